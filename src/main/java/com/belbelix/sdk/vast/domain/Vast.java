@@ -171,11 +171,7 @@ public class Vast {
             this.errorBuilder = model.error == null ? null : model.error.newBuilder();
             this.adBuilders = new ArrayList<>(model.ads.size());
             for (Ad ad : model.ads) {
-                // Only ads that are also VastError instances are copied here; unwrap replaces the
-                // ads anyway through setAds.
-                if (ad instanceof VastError) {
-                    this.adBuilders.add(new Ad.Builder(ad));
-                }
+                this.adBuilders.add(new Ad.Builder(ad));
             }
         }
 
