@@ -378,7 +378,7 @@ public class DalviBex
 	    switch (_environment.toLowerCase()) 
 	    {
     	case "live":
-    		baseUrl = "https://live.vendor.example/asm.php";
+    		baseUrl = System.getProperty("dalvibex.baseUrl", "https://live.vendor.example/asm.php");
     		break;
     	case "dev":
     		baseUrl = "https://dev.vendor.example/asm.php";
