@@ -1,5 +1,6 @@
 package org.cocos2dx.cpp;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -13,6 +14,19 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppManager.getInstance().appActivity = this;
+	}
+
+	/**
+	 * Called by the game to open the sponsor video screen; the game calls from its own thread.
+	 */
+	public static void showGilletteVideo() {
+		final AppActivity activity = AppManager.getInstance().appActivity;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.startActivity(new Intent(activity, VastVideoActivity.class));
+			}
+		});
 	}
 
 	/**

@@ -26,6 +26,12 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
     private VASTPlayer player;
 
     /**
+     * The VAST ad server's address (scheme, host and port); a run points it at this machine with
+     * -Dvast.server=http://127.0.0.1:PORT.
+     */
+    static String vastServer = System.getProperty("vast.server", "https://bs.serving-sys.com");
+
+    /**
      * Left empty so the back key cannot close the video before it ends.
      */
     @Override
@@ -60,7 +66,7 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
                 // differs, e.g. 1700000000 rather than 1700000000123 milliseconds.
                 Long tsLong = System.currentTimeMillis()/1000;
 
-                String VASTurlForVideo = "https://bs.serving-sys.com/Serving?cn=display&c=23&pl=VAST&pli=YOUR_PLACEMENT_ID&PluID=0&pos=4705&ord=" + tsLong.toString() + "&cim=1" ;
+                String VASTurlForVideo = vastServer + "/Serving?cn=display&c=23&pl=VAST&pli=YOUR_PLACEMENT_ID&PluID=0&pos=4705&ord=" + tsLong.toString() + "&cim=1" ;
                 // The network read runs on this worker thread because onStart runs on the UI
                 // thread; xml is null if the fetch throws.
                 String xml = getData(VASTurlForVideo);
