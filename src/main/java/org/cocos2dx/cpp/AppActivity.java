@@ -30,6 +30,28 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	/**
+	 * Called by the game, which is signed in to the social network, to open the friend invite
+	 * screen over its friends list (a JSON array of friend objects).
+	 */
+	public static void showFacebookInvite(final String friends) {
+		final AppActivity activity = AppManager.getInstance().appActivity;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.startActivity(new Intent(activity, FacebookInviteActivity.class)
+						.putExtra(FacebookInviteActivity.EXTRA_FRIENDS, friends));
+			}
+		});
+	}
+
+	/**
+	 * Hands the ids of the friends chosen on the invite screen to the game, which sends the invite.
+	 */
+	public static void facebookInviteFriends(String... ids) {
+		sendToGame("facebookInviteFriends", ids);
+	}
+
+	/**
 	 * Tells the game that the sponsor video was watched to its end.
 	 */
 	public static void gilletteVideoWatched() {

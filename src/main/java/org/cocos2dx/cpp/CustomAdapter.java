@@ -149,6 +149,8 @@ public class CustomAdapter extends BaseAdapter{
 				// A null cache means clearStaticData ran meanwhile, so the result is dropped
 				// rather than stored.
 				if(cache != null) {
+					// the download is over: a URL dropped from the cache below is fetched again
+					tasks.remove(url);
 					// keep at most 50 bitmaps, evicting the oldest first
 					if(!cache.containsKey(url)) {
 						cache.put(url, result);

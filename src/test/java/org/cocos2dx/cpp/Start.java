@@ -38,6 +38,8 @@ public class Start {
             // The media player shadow decodes nothing: it plays every media file for 3 seconds.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
             AppActivity.showGilletteVideo();
+        } else if (call.equals("invite")) {
+            AppActivity.showFacebookInvite(System.getProperty("friends", "[]"));
         }
         Intent intent = shadowOf(activity).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(

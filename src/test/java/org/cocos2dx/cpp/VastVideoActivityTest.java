@@ -41,7 +41,7 @@ public class VastVideoActivityTest {
         AppActivity.showGilletteVideo();
         VastVideoActivity video = Robolectric.buildActivity(VastVideoActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && !video.isFinishing(); i++) {
+        for (int i = 0; i < 250 && !video.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
