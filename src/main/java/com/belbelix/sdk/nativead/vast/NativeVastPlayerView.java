@@ -205,11 +205,13 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
     @Override public void onSoundOnClicked() {
         vastPlayer.setVolume(1.f);
         buttonPanel.updateSound(isSoundOn());
+        eventTracker.unmute(vastPlayer.getCurrentPosition(), vastPlayer.getDuration());
     }
 
     @Override public void onSoundOffClicked() {
         vastPlayer.setVolume(0);
         buttonPanel.updateSound(isSoundOn());
+        eventTracker.mute(vastPlayer.getCurrentPosition(), vastPlayer.getDuration());
     }
 
     @Override public void onFullscreenOnClicked() {
@@ -224,7 +226,8 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
             // reads the model from this holder.
             PlaybackStateHolder.getInstance().setState(
                     new PlaybackStateHolder.State.StateBuilder()
-                            .setVastModel(vastModel));
+                            .setVastModel(vastModel)
+                            .build());
 
             // This view is passed as the callback, so events from the fullscreen player are
             // forwarded to this view's listener.
@@ -250,6 +253,9 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
 
     @Override public void onClick(final View v) {
         buttonPanel.onPanelClicked();
+        // A tap on the video is the ad's click.
+        eventTracker.click(vastPlayer.getCurrentPosition(), vastPlayer.getDuration());
+        onClick();
     }
 
     @Override public void onClick() {
@@ -281,6 +287,9 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
      */
     private class LifecycleCallbacks extends ActivityLifecycleCallbacksAdapter {
         @Override public void onActivityResumed(Activity activity) {
+            if (!isTargetActivity(activity)) {
+                return;
+            }
             // Only the inline view restores saved state. The state is cleared after use, so it is
             // applied once, continuing from where fullscreen stopped.
             if (!isFullscreen()) {
@@ -294,12 +303,14 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
                     PlaybackStateHolder.getInstance().setSavedState(null);
                 }
             }
-            // The player starts on every resume of any activity, since these callbacks are not
-            // filtered by activity.
+            // The player starts again whenever its own activity resumes.
             vastPlayer.start();
         }
 
         @Override public void onActivityPaused(final Activity activity) {
+            if (!isTargetActivity(activity)) {
+                return;
+            }
             vastPlayer.pause();
 
             // Only the fullscreen view saves its position on pause, so the inline view can take it
@@ -307,12 +318,13 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
             if (isFullscreen()) {
                 PlaybackStateHolder.getInstance().setSavedState(
                         new PlaybackStateHolder.SavedState.SavedStateBuilder()
-                                .setVastPlayer(vastPlayer));
+                                .setVastPlayer(vastPlayer)
+                                .build());
             }
         }
     }
 
-    public static class Builder extends BaseVastPlayerView.Builder {
+    public static class Builder extends BaseVastPlayerView.Builder<Builder, NativeVastPlayerView> {
 
         /**
          * With no playback state set, playback starts at position 0 with volume 0.
@@ -320,7 +332,7 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
         private static final PlaybackState defaultState = new PlaybackState(0, 0);
         private PlaybackState playbackState;
 
-        @Override protected BaseVastPlayerView create(final Context context,
+        @Override protected NativeVastPlayerView create(final Context context,
                                                       final VastModel vastModel,
                                                       final VastPlayer vastPlayer,
                                                       final EventTracker tracker) {

@@ -289,7 +289,7 @@ public abstract class BaseVastPlayerView<T> extends RelativeLayout
 
     @Override
     public void proceed(VastPlayerState.Error state) {
-        eventTracker.error(100);
+        eventTracker.error(state.errorCode);
     }
 
     @Override
