@@ -123,8 +123,9 @@ public class LantanoAdActivity extends Activity {
                 // nothing.
                 imageMain.setImageBitmap(BitmapFactory.decodeByteArray(bytesImage, 0, bytesImage.length));
 
-                // Once one view has been removed, a later rotation that picks it again targets a
-                // view that is no longer in the layout.
+                // A rotation may pick the view that an earlier call removed: put it back under the
+                // close button.
+                if (imageMain.getParent() == null) layoutMain.addView(imageMain, 0);
                 layoutMain.removeView(gifView);
             } else {
                 if (adInfo.getImgPortrait().length > 0) {
@@ -134,6 +135,7 @@ public class LantanoAdActivity extends Activity {
                 }
                 gifView.setSource(bytesImage);
                 gifView.start();
+                if (gifView.getParent() == null) layoutMain.addView(gifView, 0);
                 layoutMain.removeView(imageMain);
             }
         } else {
@@ -146,6 +148,7 @@ public class LantanoAdActivity extends Activity {
 
                 imageMain.setImageBitmap(BitmapFactory.decodeByteArray(bytesImage, 0, bytesImage.length));
 
+                if (imageMain.getParent() == null) layoutMain.addView(imageMain, 0);
                 layoutMain.removeView(gifView);
             } else {
                 if (adInfo.getImgLandscape().length > 0) {
@@ -156,6 +159,7 @@ public class LantanoAdActivity extends Activity {
 
                 gifView.setSource(bytesImage);
                 gifView.start();
+                if (gifView.getParent() == null) layoutMain.addView(gifView, 0);
                 layoutMain.removeView(imageMain);
             }
         }

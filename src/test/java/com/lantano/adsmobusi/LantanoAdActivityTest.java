@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,5 +143,28 @@ public class LantanoAdActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
         assertNull(requests.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void turningBetweenAStaticImageAndAGifKeepsAnAdUnderTheCloseButton() throws Exception {
+        AdInfo ad = new AdInfo();
+        ad.setTypeAdvert(LantanoAdType.INTERSTITIAL);
+        ad.setImgUrlPortrait("http://ads.invalid/ads/3/portrait.jpg");
+        ad.setImgPortrait(image("png", 30));
+        ad.setImgUrlLandscape("http://ads.invalid/ads/3/landscape.gif");
+        ad.setImgLandscape(image("gif", 40));
+        RuntimeEnvironment.setQualifiers("port");
+        ActivityController<LantanoAdActivity> controller = show(ad);
+        ViewGroup layout = (ViewGroup) controller.get().imageClose.getParent();
+
+        for (String turn : new String[] {"land", "port"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+            assertEquals(2, layout.getChildCount());
+            View shown = layout.getChildAt(0);
+            assertEquals(turn.equals("land"), shown instanceof GifView);
+            assertEquals("TAG_IMAGE_INTERSTITIAL_ID", shown.getTag());
+            assertEquals(controller.get().imageClose, layout.getChildAt(1));
+        }
     }
 }
