@@ -65,6 +65,7 @@ public abstract class MediaFiles {
             // Stops at the first END_TAG, which is the closing MediaFiles tag because nested
             // elements are consumed whole by the builder or by skip.
             while (parser.next() != XmlPullParser.END_TAG) {
+                XmlUtils.requireNotEnded(parser);
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }

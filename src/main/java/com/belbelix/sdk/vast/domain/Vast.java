@@ -187,6 +187,7 @@ public class Vast {
             this.version = parser.getAttributeValue(null, "version");
 
             while (parser.next() != XmlPullParser.END_TAG) {
+                XmlUtils.requireNotEnded(parser);
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }

@@ -36,6 +36,9 @@ final class XmlUtils {
         int depth = 1;
         while (depth != 0) {
             switch (parser.next()) {
+                case XmlPullParser.END_DOCUMENT:
+                    requireNotEnded(parser);
+                    break;
                 case XmlPullParser.START_TAG:
                     depth++;
                     break;
@@ -53,12 +56,22 @@ final class XmlUtils {
      */
     static boolean nextChild(XmlPullParser parser) throws IOException, XmlPullParserException {
         int event;
-        while ((event = parser.next()) != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
+        while ((event = parser.next()) != XmlPullParser.END_TAG) {
+            requireNotEnded(parser);
             if (event == XmlPullParser.START_TAG) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Throws at the end of the document: a cut-off document ends with its elements still open.
+     */
+    static void requireNotEnded(XmlPullParser parser) throws XmlPullParserException {
+        if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+            throw new XmlPullParserException("Unexpected end of document", parser, null);
+        }
     }
 
     /**

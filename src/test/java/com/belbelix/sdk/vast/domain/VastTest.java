@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +58,9 @@ public class VastTest {
         server.createContext("/", exchange -> {
             final String uri = exchange.getRequestURI().toString();
             requests.add(uri);
-            final byte[] body = uri.equals("/inline") ? doc(INLINE).getBytes(StandardCharsets.UTF_8) : new byte[0];
+            final String xml = uri.equals("/inline") ? INLINE
+                    : uri.equals("/cut") ? INLINE.substring(0, INLINE.indexOf("<MediaFile ")) : "";
+            final byte[] body = doc(xml).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(uri.equals("/missing") ? 404 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -170,5 +174,29 @@ public class VastTest {
     @Test(expected = XmlParseException.class)
     public void malformedXmlIsAParseError() throws Exception {
         Vast.process("<VAST version=\"3.0\"><Ad><InLine></Ad>");
+    }
+
+    @Test
+    public void cutDocumentIsAParseErrorAndAWrapperWhoseTargetIsCutReports100() throws Exception {
+        final String wrapper = "<VAST version=\"3.0\"><Ad><Wrapper><VASTAdTagURI>H/cut</VASTAdTagURI>"
+                + "<Error>H/error?wrapper=[ERRORCODE]</Error></Wrapper></Ad></VAST>";
+        // On a thread of its own, so that a parser which hangs fails the test instead of the build.
+        final FutureTask<VastModel> parse = new FutureTask<>(() -> {
+            for (String cut : new String[] {"<VAST version=\"3.0\">", "<VAST version=\"3.0\"><Extensions><X>",
+                    "<VAST version=\"3.0\"><Ad><InLine><AdSystem>s</AdSystem>", INLINE.substring(0, INLINE.indexOf("<MediaFile "))}) {
+                try {
+                    Vast.process(doc(cut));
+                    fail(cut);
+                } catch (XmlParseException expected) {
+                }
+            }
+            return prepare(Vast.process(doc(wrapper)));
+        });
+        final Thread thread = new Thread(parse);
+        thread.setDaemon(true);
+        thread.start();
+
+        assertNull(parse.get(10, TimeUnit.SECONDS));
+        assertTrue(requests.contains("/error?wrapper=100"));
     }
 }
