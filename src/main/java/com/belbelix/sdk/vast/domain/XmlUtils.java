@@ -36,9 +36,6 @@ final class XmlUtils {
         int depth = 1;
         while (depth != 0) {
             switch (parser.next()) {
-                case XmlPullParser.END_DOCUMENT:
-                    requireNotEnded(parser);
-                    break;
                 case XmlPullParser.START_TAG:
                     depth++;
                     break;
@@ -46,6 +43,7 @@ final class XmlUtils {
                     depth--;
                     break;
                 default:
+                    requireNotEnded(parser);
                     break;
             }
         }

@@ -47,6 +47,9 @@ public class VastTest {
             + "<CompanionClickThrough>H/clanding</CompanionClickThrough><CompanionClickTracking>H/cclick</CompanionClickTracking>"
             + "</Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>";
 
+    /** INLINE cut off inside its MediaFiles, as a broken download leaves it. */
+    private static final String CUT = INLINE.substring(0, INLINE.indexOf("<MediaFile "));
+
     private HttpServer server;
     private String host;
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -59,7 +62,7 @@ public class VastTest {
             final String uri = exchange.getRequestURI().toString();
             requests.add(uri);
             final String xml = uri.equals("/inline") ? INLINE
-                    : uri.equals("/cut") ? INLINE.substring(0, INLINE.indexOf("<MediaFile ")) : "";
+                    : uri.equals("/cut") ? CUT : "";
             final byte[] body = doc(xml).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(uri.equals("/missing") ? 404 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -183,7 +186,7 @@ public class VastTest {
         // On a thread of its own, so that a parser which hangs fails the test instead of the build.
         final FutureTask<VastModel> parse = new FutureTask<>(() -> {
             for (String cut : new String[] {"<VAST version=\"3.0\">", "<VAST version=\"3.0\"><Extensions><X>",
-                    "<VAST version=\"3.0\"><Ad><InLine><AdSystem>s</AdSystem>", INLINE.substring(0, INLINE.indexOf("<MediaFile "))}) {
+                    "<VAST version=\"3.0\"><Ad><InLine><AdSystem>s</AdSystem>", CUT}) {
                 try {
                     Vast.process(doc(cut));
                     fail(cut);
