@@ -151,8 +151,9 @@ public class CustomAdapter extends BaseAdapter{
 				if(cache != null) {
 					// the download is over: a URL dropped from the cache below is fetched again
 					tasks.remove(url);
-					// keep at most 50 bitmaps, evicting the oldest first
-					if(!cache.containsKey(url)) {
+					// keep at most 50 bitmaps, evicting the oldest first; a failed download is not
+					// kept, so the URL is fetched again the next time its row is shown
+					if(result != null && !cache.containsKey(url)) {
 						cache.put(url, result);
 						cacheURL.add(url);
 						// Insertion order in cacheURL drives eviction: the 51st entry removes the
@@ -177,9 +178,12 @@ public class CustomAdapter extends BaseAdapter{
 				URL ulrn = new URL(url);
 				HttpURLConnection con = (HttpURLConnection) ulrn
 						.openConnection();
-				// Any failure returns null, which is then cached and shown as an empty image.
-				InputStream is = con.getInputStream();
-				bmp = BitmapFactory.decodeStream(is);
+				// Any failure returns null, which shows an empty image until the row is shown again.
+				try (InputStream is = con.getInputStream()) {
+					bmp = BitmapFactory.decodeStream(is);
+				} finally {
+					con.disconnect();
+				}
 			} catch (Exception e) {
 
 			}

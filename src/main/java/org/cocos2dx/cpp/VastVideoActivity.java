@@ -100,15 +100,15 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
         try {
             url = new URL(urltext);
             URLConnection theConnection = url.openConnection();
-            InputStream in = theConnection.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String line;
-            StringBuilder sb = new StringBuilder();
-            while ((line = rd.readLine()) != null) sb.append("" + line);
-            in.close();
+            try (InputStream in = theConnection.getInputStream()) {
+                BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String line;
+                StringBuilder sb = new StringBuilder();
+                while ((line = rd.readLine()) != null) sb.append("" + line);
 
 
-            return sb.toString();
+                return sb.toString();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,6 +123,7 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
     @Override
     public void onVASTPlayerFail(Exception e) {
 
+        finish();
     }
 
     @Override

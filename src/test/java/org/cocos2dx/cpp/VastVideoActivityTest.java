@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -53,17 +54,31 @@ public class VastVideoActivityTest {
         server.stop(0);
     }
 
+    private static String vast(String media) {
+        return "<?xml version=\"1.0\"?>\n<VAST version=\"2.0\"><Ad id=\"1\"><InLine>"
+                + "<Creatives><Creative><Linear><Duration>00:00:03</Duration><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\"><![CDATA[ " + media + " ]]></MediaFile>"
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+    }
+
     @Test
     public void playsTheFetchedAdAndTellsTheGame() throws Exception {
         String media = "http://127.0.0.1/ad.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(3000, 100));
-        VastVideoActivity video = run("<?xml version=\"1.0\"?>\n<VAST version=\"2.0\"><Ad id=\"1\"><InLine>"
-                + "<Creatives><Creative><Linear><Duration>00:00:03</Duration><MediaFiles>"
-                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\"><![CDATA[ " + media + " ]]></MediaFile>"
-                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        VastVideoActivity video = run(vast(media));
 
         assertTrue(video.isFinishing());
         assertTrue(AppActivityTest.gameReceived("gilletteVideoWatched()"));
+    }
+
+    @Test
+    public void closesWithoutTellingTheGameWhenTheAdsVideoFailsToLoad() throws Exception {
+        String media = "http://127.0.0.1/gone.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(media), new IOException("not found"));
+        VastVideoActivity video = run(vast(media));
+
+        assertTrue(video.isFinishing());
+        assertFalse(AppActivityTest.gameReceived("gilletteVideoWatched()"));
     }
 
     @Test
