@@ -1,6 +1,7 @@
 package com.belbelix.sdk.banner;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,8 +38,11 @@ public class BannerAdPool {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // This flag applies to every WebView in the app process, not only to this banner.
-            WebView.setWebContentsDebuggingEnabled(true);
+            // This flag applies to every WebView in the app process, not only to this banner, so it
+            // is set only when the host app itself is debuggable.
+            if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                WebView.setWebContentsDebuggingEnabled(true);
+            }
         }
 
         // The factory receives this call's activity, root view and size, since a cached banner may
