@@ -84,9 +84,10 @@ public class DynamicNativeAdView extends NativeAdView {
         // Adopts the layout params the template gave its root, since the root itself is discarded.
         setLayoutParams(nativeAdView.getLayoutParams());
 
-        // Move the inflated children into this view
+        // Move the inflated children into this view; each removal shifts the rest down, so the
+        // first child is always the next one
         for (int i = 0, count = nativeAdView.getChildCount(); i < count; i++) {
-            final View child = nativeAdView.getChildAt(i);
+            final View child = nativeAdView.getChildAt(0);
             if (child != null) {
                 nativeAdView.removeView(child);
                 this.addView(child);
