@@ -477,11 +477,13 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void onItemRangeMoved(final int fromPosition, final int toPosition, final int itemCount) {
             dispatchVisibleRange(viewPositionTracker.getVisibleRange());
 
-            // Positions are passed on unadjusted, so they match outer positions only when no ad
-            // lies before them. Moves of more than one item fall back to a full refresh.
+            // Positions are mapped to outer positions. Ads keep their outer positions, so a move
+            // across an ad, like a move of more than one item, falls back to a full refresh.
             if (fromPosition != toPosition) {
-                if (itemCount == 1) {
-                    notifyItemMoved(fromPosition, toPosition);
+                final int adjustedFrom = placedAds.getAdjustedPosition(fromPosition);
+                final int adjustedTo = placedAds.getAdjustedPosition(toPosition);
+                if (itemCount == 1 && adjustedTo - adjustedFrom == toPosition - fromPosition) {
+                    notifyItemMoved(adjustedFrom, adjustedTo);
                 } else {
                     notifyDataSetChanged();
                 }
