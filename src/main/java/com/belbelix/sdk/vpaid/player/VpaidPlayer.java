@@ -58,6 +58,23 @@ public class VpaidPlayer
      */
     private volatile int state;
 
+    /**
+     * Constructor
+     *
+     * @param webView        The web view that runs the VPAID ad.
+     * @param stateValidator Decides which calls the current state allows.
+     * @param adUrl          Url of the ad that prepare loads.
+     * @param fallbackUrl    Url opened on a click-through whose ad gives none.
+     */
+    public VpaidPlayer(VpaidWebView webView, VpaidPlayerStateValidator stateValidator,
+            String adUrl, String fallbackUrl) {
+
+        this.webView = webView;
+        this.stateValidator = stateValidator;
+        this.adUrl = adUrl;
+        this.fallbackUrl = fallbackUrl;
+    }
+
     private void notifyStateListener(int newState) {
         if (playerStateListener != null) {
             playerStateListener.onStateChange(newState);
