@@ -39,9 +39,10 @@ class LogEventsService {
      */
     synchronized void scheduleEvent(@NonNull LogEvent event) {
         queue.addEvent(event);
-        // Reschedules only when no send is pending or the last one has finished. This prevents
-        // piling up concurrent senders.
-        if (scheduledFuture == null || scheduledFuture.isDone()) {
+        // Reschedules unless a send is still within its delay. A send whose delay has passed may
+        // already have drained its batches before this event came, so it gets a follow-up run.
+        if (scheduledFuture == null || scheduledFuture.isDone()
+                || scheduledFuture.getDelay(TimeUnit.MILLISECONDS) <= 0) {
             scheduledFuture = executorService.schedule(
                     new LogSendRunnable(), sendIntervalMillis, TimeUnit.MILLISECONDS);
         }
