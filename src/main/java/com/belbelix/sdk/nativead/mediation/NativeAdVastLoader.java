@@ -49,7 +49,7 @@ public class NativeAdVastLoader {
                 // adData is not modified; a rebuilt copy carrying the parsed VAST model is
                 // delivered instead.
                 AdData newAdData = adData.newBuilder()
-                        .setVastTag(new NativeAdData.Setter<AdData.VastTagData.VastTagBuilder, AdData.VastTagData.VastTagBuilder>() {
+                        .updateVastTag(new NativeAdData.Setter<AdData.VastTagData.VastTagBuilder>() {
                             @Override
                             public AdData.VastTagData.VastTagBuilder set(AdData.VastTagData.VastTagBuilder o) {
                                 return o.setVastModel(vast);
