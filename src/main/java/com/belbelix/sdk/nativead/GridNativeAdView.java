@@ -94,8 +94,11 @@ public class GridNativeAdView extends NativeAdView {
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Uses the larger side, so the square can exceed the smaller available dimension.
-        int parentSize = parentWidth > parentHeight ? parentWidth : parentHeight;
+        // Uses the smaller side, so the square fits both; a side whose mode is UNSPECIFIED sets no
+        // bound, as the height does in a scrolling grid.
+        int parentSize = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? parentWidth
+                : MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? parentHeight
+                : parentWidth < parentHeight ? parentWidth : parentHeight;
         if (parentSize > 0) {
             //forces square layout
             getLayoutParams().height = parentSize;
