@@ -17,7 +17,7 @@ public final class RequestHandler extends Handler {
 
     private final HttpClient httpClient;
     private final WeakReference<Context> contextRef;
-    private OnCompleteListener listener;
+    private volatile OnCompleteListener listener;
 
     public interface OnCompleteListener {
         void onComplete(int messageWhat);
@@ -72,8 +72,10 @@ public final class RequestHandler extends Handler {
                 skipCompletionUpdate = true;
             }
         } finally {
-            if (!skipCompletionUpdate && listener != null) {
-                listener.onComplete(msg.arg1);
+            // Read once, since the owner may clear it from another thread between check and call.
+            final OnCompleteListener completeListener = listener;
+            if (!skipCompletionUpdate && completeListener != null) {
+                completeListener.onComplete(msg.arg1);
             }
         }
     }
