@@ -56,11 +56,13 @@ public class Utils {
 
                 Log.d("BravoTraUtilsLog", "temp absolute path: " + file.getAbsolutePath());
                 // The path is set only after the write succeeds, so any failure before this point
-                // returns null; the stream is never closed here.
+                // returns null.
                 fPath = file.getAbsolutePath();
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                fop.close();
             }
 
 
@@ -95,6 +97,12 @@ public class Utils {
         } catch (IOException e) {
             // A read failure discards any partial text and returns null.
             return result;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+                Log.e("BravoTraUtilsLog", "cant close buffer", e);
+            }
         }
 
         result = text.toString();
@@ -138,6 +146,12 @@ public class Utils {
             }
         } catch (IOException e) {
             return result;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+                Log.e("BravoTraUtilsLog", "cant close buffer", e);
+            }
         }
 
         result = text.toString();
