@@ -398,7 +398,8 @@ public class UserProfile extends dg
     @Override
     public int hashCode()
     {
-        int result = mBirthdate != null ? mBirthdate.hashCode() : 0;
+        // Hashes the day alone, as equals compares it.
+        int result = mBirthdate != null ? sDateFormat.format(mBirthdate).hashCode() : 0;
         result = 31 * result + mMinAge;
         result = 31 * result + mMaxAge;
         result = 31 * result + (mGender != null ? mGender.hashCode() : 0);

@@ -135,7 +135,7 @@ public class Category extends JsonModel
                 if (category1.getId()
                         .equals(OTHER_CATEGORY))
                 {
-                    return 1;
+                    return category2.getId().equals(OTHER_CATEGORY) ? 0 : 1;
                 }
                 else if (category2.getId()
                         .equals(OTHER_CATEGORY))

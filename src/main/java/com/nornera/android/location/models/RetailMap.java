@@ -67,7 +67,7 @@ public class RetailMap extends JsonModel
             final JSONObject responseJson) throws InvalidMappingException
     {
         // Reads the array under the "retail_maps" key.
-        return (List) JsonMapper.fromJSON(responseJson, RetailMap.class, "retail_maps", new ArrayList<RetailMap>());
+        return (List) JsonMapper.fromJSON(responseJson, model, "retail_maps", new ArrayList<RetailMap>());
     }
 
     public static List<RetailMap> parseListFromJSONArray(final JSONArray retailMapsArray)

@@ -309,7 +309,7 @@ public class UserPositionView extends View implements ScalableView,
 
         private final int durationMs;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public RadiusAnimator(final float startRadius,
                 final float targetRadius, final int durationMs)
@@ -349,10 +349,10 @@ public class UserPositionView extends View implements ScalableView,
         @Override
         public void interrupt()
         {
-            // Sets the flag as well, so the run loop stops even when the interrupt lands outside
+            // Sets the flag first, so the run loop stops even when the interrupt lands outside
             // sleep.
-            super.interrupt();
             cancelled = true;
+            super.interrupt();
         }
 
 
