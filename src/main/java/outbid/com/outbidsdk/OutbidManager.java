@@ -800,11 +800,11 @@ public class OutbidManager implements AdsRequestor {
                             adxInterstitial.show();
                         } else {
                             String fallBack = OutbidManager.this.getFallbackNetwork(AD_TYPE_INT);
-                            if (fallBack != null && fallBack.equals(ADX_W2_NAME) && adxW2Interstitial.isLoaded()) {
+                            if (fallBack != null && fallBack.equals(ADX_W2_NAME) && adxW2Interstitial != null && adxW2Interstitial.isLoaded()) {
                                 adxW2Interstitial.show();
                             } else if (fallBack != null && fallBack.equals(FACEBOOK_NAME) && facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
                                 facebookInterstitial.show();
-                            } else if (fallBack != null && fallBack.equals(ADMOB_NAME) && admobInterstitial.isLoaded()) {
+                            } else if (fallBack != null && fallBack.equals(ADMOB_NAME) && admobInterstitial != null && admobInterstitial.isLoaded()) {
                                 admobInterstitial.show();
                             } else if (fallBack != null && fallBack.equals(ADCOLONY_NAME) && adColonyIntLoaded) {
                                 if (adColonyInterstitial != null)
@@ -1076,7 +1076,7 @@ public class OutbidManager implements AdsRequestor {
         }
         logDebug( "appSettings: " + appSettings);
         appSettings.setApp_id(prefs.getString("app_id", "1"));
-        appSettings.setApp_id(prefs.getString("dev_id", "1"));
+        appSettings.setDev_id(prefs.getString("dev_id", "1"));
         appSettings.setDfp_phone_por(prefs.getString("dfp_pho_por", ""));
         appSettings.setDfp_phone_lan(prefs.getString("dfp_pho_lan", ""));
         appSettings.setDfp_tab_por(prefs.getString("dfp_tab_por", ""));
@@ -1093,7 +1093,7 @@ public class OutbidManager implements AdsRequestor {
         appSettings.setAdColonyVidZoneId(prefs.getString("ad_colony_vid_zone_id", ""));
         appSettings.setAdColonyAppId(prefs.getString("ad_colony_app_id", ""));
         appSettings.setAdColonyIntZoneId(prefs.getString("ad_colony_int_zone_id", ""));
-        appSettings.setAdColonyIntZoneId(prefs.getString("ad_colony_zone_ids", ""));
+        appSettings.setAdColonyZoneIds(prefs.getString("ad_colony_zone_ids", ""));
         if (appSettings.getAdColonyAppId() != null && !appSettings.getAdColonyAppId().isEmpty() &&
                 appSettings.getAdColonyZoneIds() != null && !appSettings.getAdColonyZoneIds().isEmpty()) {
             appSettings.setIsAdColonyVideoUnitExist(true);

@@ -45,9 +45,8 @@ public class JsonUtills {
 
             //final request.
             JSONObject requestJson = new JSONObject();
-            // Only the ad unit array goes into the returned request under requestTag; the
-            // key/value object is only passed to logMessage.
-            requestJson.put(requestTag,adUnits);
+            // The key/value pairs and the ad unit array go into the request under requestTag.
+            requestJson.put(requestTag,jsonObject);
             json =requestJson.toString();
 
         } catch (Exception e) {
@@ -69,15 +68,15 @@ public class JsonUtills {
             // For "bnr" the fallback order is derived: an fb of "facebook" gives "facebook,admob",
             // and any other value gives "admob,facebook". Other tags copy fb unchanged.
             if(adUnitTag.equals("bnr")){
-                // getInt truncates a decimal bid, so 2.7 is stored as "2".
-                bidData.setBid_value(String.valueOf(jsonObject.getInt("bid")));
+                // A decimal bid keeps its fraction, so 2.7 is stored as "2.7" and 2 as "2".
+                bidData.setBid_value(JSONObject.numberToString(jsonObject.getDouble("bid")));
                 if (jsonObject.getString("fb").equals("facebook")) {
                     bidData.setFallBackNetwork("facebook,admob");
                 } else {
                     bidData.setFallBackNetwork("admob,facebook");
                 }
             }else{
-                bidData.setBid_value(String.valueOf(jsonObject.getInt("bid")));
+                bidData.setBid_value(JSONObject.numberToString(jsonObject.getDouble("bid")));
                 bidData.setFallBackNetwork(jsonObject.getString("fb"));
             }
         } catch (Exception e) {
