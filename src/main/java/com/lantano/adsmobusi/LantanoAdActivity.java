@@ -223,14 +223,15 @@ public class LantanoAdActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The listener is notified once and then dropped, so a second destroy sends no duplicate
-        // callback.
+        // The listener is dropped before it is notified, so a second destroy sends no duplicate
+        // callback, and an ad that the callback starts keeps the ad info and listener it set.
         super.onDestroy();
-        if (lantanoAdActivityListener != null) {
-            lantanoAdActivityListener.onAdScreenClosed();
-            lantanoAdActivityListener = null;
-        }
         adInfo = null;
+        if (lantanoAdActivityListener != null) {
+            LantanoAdActivityListener listener = lantanoAdActivityListener;
+            lantanoAdActivityListener = null;
+            listener.onAdScreenClosed();
+        }
         if (gifView != null) {
             gifView.release();
         }

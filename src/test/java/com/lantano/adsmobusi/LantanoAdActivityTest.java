@@ -146,6 +146,49 @@ public class LantanoAdActivityTest {
     }
 
     @Test
+    public void anAdStartedWhenTheLastOneClosesShowsWithItsOwnListener() throws Exception {
+        AdInfo first = new AdInfo();
+        first.setTypeAdvert(LantanoAdType.INTERSTITIAL);
+        first.setImgUrlPortrait("http://ads.invalid/first.png");
+        first.setImgPortrait(image("png", 30));
+        AdInfo next = new AdInfo();
+        next.setTypeAdvert(LantanoAdType.INTERSTITIAL);
+        next.setImgUrlPortrait("http://ads.invalid/next.png");
+        next.setImgPortrait(image("png", 50));
+        Activity game = Robolectric.setupActivity(Activity.class);
+        LantanoAdActivity.start(game, first, new LantanoAdActivityListener() {
+            @Override
+            public void onAdScreenShowed() {
+            }
+
+            @Override
+            public void onAdScreenClosed() {
+                LantanoAdActivity.start(game, next, new LantanoAdActivityListener() {
+                    @Override
+                    public void onAdScreenShowed() {
+                        events.add("next showed");
+                    }
+
+                    @Override
+                    public void onAdScreenClosed() {
+                        events.add("next closed");
+                    }
+                });
+            }
+        });
+        ActivityController<LantanoAdActivity> shown = Robolectric.buildActivity(LantanoAdActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        shown.get().imageClose.performClick();
+        shown.pause().stop().destroy();
+
+        shown = Robolectric.buildActivity(LantanoAdActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        assertFalse(shown.get().isFinishing());
+        ImageView image = shown.get().getWindow().getDecorView().findViewWithTag("TAG_IMAGE_INTERSTITIAL_ID");
+        assertEquals(50, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        shown.pause().stop().destroy();
+        assertEquals(List.of("next showed", "next closed"), events);
+    }
+
+    @Test
     public void turningBetweenAStaticImageAndAGifKeepsAnAdUnderTheCloseButton() throws Exception {
         AdInfo ad = new AdInfo();
         ad.setTypeAdvert(LantanoAdType.INTERSTITIAL);
