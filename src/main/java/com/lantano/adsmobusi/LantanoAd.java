@@ -632,9 +632,11 @@ public final class LantanoAd extends FrameLayout {
             }
             layout.addView(nativeLayout);
 
-            // Unlike the image branch this decode is not guarded, so a null or undecodable icon
-            // throws here.
+            // An icon that doesn't decode leaves no banner to show.
             Bitmap mIcon = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
+            if (mIcon == null) {
+                return null;
+            }
             nativeImage.setImageDrawable(new BitmapDrawable(context.getResources(), mIcon));
             nativeImage.setTag(adInfo.getLinkUrl());
             nativeText.setText(adInfo.getTitle() + "\n" + adInfo.getDescription());
@@ -663,10 +665,10 @@ public final class LantanoAd extends FrameLayout {
                     lpbanner.gravity = Gravity.CENTER;
                     bannerImage.setTag(adInfo.getLinkUrl());
                     bannerImage.setAdjustViewBounds(true);
-                    // A decoding failure is swallowed, which leaves the layout without a banner
-                    // image but still slides it in and reports it as shown.
                     layout.addView(bannerImage, lpbanner);
                 } catch (Exception ignored) {
+                    // A decoding failure leaves no banner to show.
+                    return null;
                 }
             } else {
                 g bannerGif = new g(context);
@@ -684,6 +686,7 @@ public final class LantanoAd extends FrameLayout {
                     bannerGif.a();
                     layout.addView(bannerGif, lpbanner);
                 } catch (Exception ignored) {
+                    return null;
                 }
             }
 
@@ -715,7 +718,14 @@ public final class LantanoAd extends FrameLayout {
 
     final void showAnimatedBanner(final AdInfo adInfo) {
         byte[] arrayImage = getArrayImage(adInfo);
+        // A banner still on screen is replaced, not left behind.
+        if (layoutBannerAuto != null && layoutBannerAuto.getParent() != null) {
+            ((ViewGroup) layoutBannerAuto.getParent()).removeView(layoutBannerAuto);
+        }
         layoutBannerAuto = createAnimatedBannerLayout(adInfo, arrayImage);
+        if (layoutBannerAuto == null) {
+            return;
+        }
 
         FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
@@ -746,8 +756,10 @@ public final class LantanoAd extends FrameLayout {
     }
 
     private byte[] getArrayImage(AdInfo adInfo) {
+        // An ad with an image for one orientation only shows it in both, as the ad screen does.
         return (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ?
-                adInfo.getImgPortrait() : adInfo.getImgLandscape();
+                (adInfo.getImgPortrait().length > 0 ? adInfo.getImgPortrait() : adInfo.getImgLandscape()) :
+                (adInfo.getImgLandscape().length > 0 ? adInfo.getImgLandscape() : adInfo.getImgPortrait());
     }
 
     /**
@@ -811,10 +823,14 @@ public final class LantanoAd extends FrameLayout {
         }
         a.setDuration(DURATION_ANIMATION_IN);
         layoutBannerAuto.startAnimation(a);
+        final FrameLayout banner = layoutBannerAuto;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                animateBannerLayoutOut(position, adInfo, false);
+                // A banner that has since replaced this one keeps its own timeout.
+                if (layoutBannerAuto == banner) {
+                    animateBannerLayoutOut(position, adInfo, false);
+                }
             }
         }, DURATION_ANIMATION_IN + adInfo.getTimeout() * 1000);
     }
@@ -855,14 +871,19 @@ public final class LantanoAd extends FrameLayout {
     /**
      * All three manual views are hidden first so that only the one matching this ad's format
      * becomes visible.
+     *
+     * @return false when the image doesn't decode, and nothing is visible
      */
-    private void inflateManualBanner(AdInfo adInfo, byte[] arrayImage) {
+    private boolean inflateManualBanner(AdInfo adInfo, byte[] arrayImage) {
         gifView.setVisibility(View.GONE);
         imageBanner.setVisibility(View.GONE);
         linearLayoutNativeBanner.setVisibility(View.GONE);
 
         if (adInfo.getBannerSize() == Constants.BannerSize.NATIVE) {
             Bitmap mIcon = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
+            if (mIcon == null) {
+                return false;
+            }
             final Drawable drawable = new BitmapDrawable(context.getResources(), mIcon);
             imageNativeBanner.setImageDrawable(drawable);
             imageNativeBanner.setTag(adInfo.getLinkUrl());
@@ -918,6 +939,7 @@ public final class LantanoAd extends FrameLayout {
                     gifView.setTag(adInfo.getLinkUrl());
                     gifView.a();
                 } catch (Exception ignored) {
+                    return false;
                 }
             } else {
                 try {
@@ -934,13 +956,17 @@ public final class LantanoAd extends FrameLayout {
                     imageBanner.setAdjustViewBounds(true);
                     imageBanner.setTag(adInfo.getLinkUrl());
                 } catch (Exception ignored) {
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     final void showManualBanner(AdInfo adInfo) {
-        inflateManualBanner(adInfo, getArrayImage(adInfo));
+        if (!inflateManualBanner(adInfo, getArrayImage(adInfo))) {
+            return;
+        }
         new aj(adInfo.getPixelUrl()).execute();
         LantanoAdLog.d("Banner has been displayed");
         if (listener != null) {
