@@ -33,6 +33,7 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
 import org.json.JSONArray;
@@ -648,16 +649,18 @@ public class DalviBex
 			AsyncTask<String, ?, ?> adRequestTask = new AdRequestTask().execute(baseUrl,request);	    
 			Thread.yield();
 		
-			// This blocks the calling thread until the request task returns its result. The
-			// response is parsed here, so the ad request behaves synchronously for the caller.
-			responseStr = (String) adRequestTask.get();
+			// This blocks the calling thread until the request task returns its result, for at
+			// most 3 seconds, so a slow server can't freeze the UI thread that requestAd and
+			// checkAd run on. The response is parsed here, so the ad request behaves
+			// synchronously for the caller; one that comes later is dropped.
+			responseStr = (String) adRequestTask.get(3, TimeUnit.SECONDS);
 		
 		} catch (Exception ex) {
 			ErrorReporter.report(ex);
 		}
 		
-		// A null response means the request failed or returned nothing. In that case onAdClosed is
-		// not called.
+		// A null response means the request failed, timed out or returned nothing. In that case
+		// onAdClosed is not called.
 		if (responseStr == null) {
 			return false;
 		}

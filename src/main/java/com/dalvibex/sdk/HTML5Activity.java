@@ -75,9 +75,9 @@ public class HTML5Activity extends Activity
 		v.getSettings().setLightTouchEnabled(false);
 		v.getSettings().setUseWideViewPort(false);
 		if (Build.VERSION.SDK_INT >= 21) {
-			// From API 21 the WebView blocks http content inside https pages unless this is set;
-			// creatives loaded under the https base URL may mix both.
-			v.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			// Creatives loaded under the https base URL load their scripts and frames over https
+			// only: http content inside the page is blocked.
+			v.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		v.getSettings().setAllowFileAccess(false);
 

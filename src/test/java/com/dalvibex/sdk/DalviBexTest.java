@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -26,6 +28,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +56,8 @@ public class DalviBexTest {
     private final List<String> commands = new ArrayList<>();
     private final List<Integer> closed = new ArrayList<>();
     private final DalviBexListener listener = closed::add;
+    /** Holds the answer to an ad_request whose custom data is "slow" */
+    private final CountDownLatch slowAnswer = new CountDownLatch(1);
     private Activity app;
     private DalviBex sdk;
 
@@ -71,6 +76,13 @@ public class DalviBexTest {
             synchronized (commands) {
                 commands.add(req.optString("command") + " " + req.optString("event"));
             }
+            if (req.optString("custom_data").equals("slow")) {
+                try {
+                    slowAnswer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
             reply(ex, answer(req).toString());
         });
         server.start();
@@ -87,6 +99,7 @@ public class DalviBexTest {
 
     @After
     public void tearDown() {
+        slowAnswer.countDown();
         server.stop(0);
     }
 
@@ -156,6 +169,7 @@ public class DalviBexTest {
         initOk();
         HTML5Activity screen = requestScreen("js", HTML5Activity.class);
         assertEquals("<b>ad</b>", shadowOf(screen.webView).getLastLoadDataWithBaseURL().data);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, screen.webView.getSettings().getMixedContentMode());
         assertEquals("cached", new String(Files.readAllBytes(sdk.getCachedFile("intro.txt").toPath())));
 
         screen.onBackPressed();
@@ -217,6 +231,16 @@ public class DalviBexTest {
         ViewGroup content = app.findViewById(android.R.id.content);
         WebView view = (WebView) content.getChildAt(content.getChildCount() - 1);
         assertEquals("<b>banner</b>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerFreesTheCallerWithinSeconds() {
+        initOk();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        long start = System.nanoTime();
+        assertFalse(sdk.requestAd("slow"));
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
