@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
@@ -25,6 +26,7 @@ import com.belbelix.sdk.mraid.internal.MRAIDLog;
 public final class WebViewPopup {
 
     private static PopupWindow popup;
+    private static WebView popupWebView;
 
     /**
      * Safe to call repeatedly; exceptions from dismissing a popup whose window is gone are logged,
@@ -37,6 +39,11 @@ public final class WebViewPopup {
                     popup.dismiss();
                 }
                 popup = null;
+                // The WebView runs its scripts and holds the activity until it is destroyed.
+                if (popupWebView != null) {
+                    popupWebView.destroy();
+                    popupWebView = null;
+                }
             }
         } catch (Exception e) {
             MRAIDLog.e("Close WebView error!", e);
@@ -118,6 +125,14 @@ public final class WebViewPopup {
                     redirected = true;
                 }
                 pending = false;
+                // A non-web target such as an app store link cannot load here; it is the final
+                // target, so it is opened outside.
+                if (!URLUtil.isNetworkUrl(url)) {
+                    close();
+                    openUrl(activity, url);
+                    externalOpened = true;
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -145,6 +160,7 @@ public final class WebViewPopup {
             popup = new PopupWindow(root,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
+            popupWebView = webView;
             if (animationStyle != null) {
                 popup.setAnimationStyle(animationStyle);
             }
@@ -157,6 +173,11 @@ public final class WebViewPopup {
         // handed to the browser.
         root.setVisibility(View.INVISIBLE);
         MRAIDLog.d(String.format("in webview %s loaded url %s", webView.getClass().getCanonicalName(), url));
-        webView.loadUrl(url);
+        if (URLUtil.isNetworkUrl(url)) {
+            webView.loadUrl(url);
+        } else {
+            close();
+            openUrl(activity, url);
+        }
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -98,6 +100,30 @@ public class MraidActivityTest {
 
         popup.dismiss();
         assertTrue(activity.isFinishing());
+    }
+
+    private static String opened(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getAction() + " " + intent.getDataString();
+    }
+
+    @Test
+    public void aNonWebTargetOpensOutsideThePopup() {
+        MraidActivity activity = start(AD);
+        bridge(activity).open("http://localhost/landing");
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        WebView webView = (WebView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0)).getChildAt(0);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=app");
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=app", opened(activity));
+        assertFalse(popup.isShowing());
+        assertTrue(activity.isFinishing());
+
+        MraidActivity direct = start(AD);
+        bridge(direct).open("market://details?id=app");
+        idle();
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=app", opened(direct));
+        assertTrue(direct.isFinishing());
     }
 
     @Test
