@@ -3,14 +3,18 @@ package com.belbelix.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.belbelix.sdk.base.Ad;
 import com.belbelix.sdk.base.cache.WeakRefAdCache;
 import com.belbelix.sdk.vast.player.TinyScheduler;
+import com.belbelix.sdk.vast.player.ui.VastWebView;
 import com.belbelix.sdk.vpaid.player.ExpectedVpaidResponse;
 import com.belbelix.sdk.vpaid.player.TimeoutHandler;
 import com.bravotra.sdk.Utils;
@@ -91,5 +95,33 @@ public class BuiltRulesTest {
 
         Utils.write(context, "data", "");
         assertNull(Utils.read(context, "data"));
+    }
+
+    /** The WebView's touch listener as a finger or two drive it. */
+    private static void touch(View view, int... actions) {
+        for (int action : actions) {
+            float at = action == MotionEvent.ACTION_MOVE ? 100 : 0;
+            shadowOf(view).getOnTouchListener().onTouch(view, MotionEvent.obtain(0, 0, action, at, at, 0));
+        }
+    }
+
+    @Test
+    public void vastWebViewClicksOnATapOnly() {
+        VastWebView view = new VastWebView(RuntimeEnvironment.getApplication());
+        int[] clicks = {0};
+        view.setOnVastClickListener(v -> clicks[0]++);
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals(1, clicks[0]);
+
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second,
+                MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP);
+        assertEquals(1, clicks[0]);
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL,
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        assertEquals(1, clicks[0]);
+
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals(2, clicks[0]);
     }
 }

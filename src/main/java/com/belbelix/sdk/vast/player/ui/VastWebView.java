@@ -101,7 +101,7 @@ public class VastWebView extends WebView {
         if (URLUtil.isNetworkUrl(data)) {
             loadUrl(data);
         } else {
-            loadData(data, "text/html", "utf-8");
+            loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
         }
     }
 
@@ -128,15 +128,15 @@ public class VastWebView extends WebView {
                 case MotionEvent.ACTION_DOWN:
                     downX = event.getX();
                     downY = event.getY();
-                    // A second press without an up in between marks the gesture as cancelled, so
-                    // multi-touch never counts as a click.
-                    gestureState = gestureState == 0 ? 1 : 3;
+                    // A press always starts a new gesture, even after one that ended with a
+                    // cancel; a second finger comes as another action and cancels the gesture.
+                    gestureState = 1;
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    // A drag that ends resets the gesture state without clicking; every other up,
-                    // including cancelled ones, counts as a click.
-                    if (gestureState == 2) {
+                    // Only the up of a plain press counts as a click; a drag or a cancelled gesture
+                    // just resets the gesture state.
+                    if (gestureState != 1) {
                         gestureState = 0;
                     } else {
                         gestureState = 0;
@@ -172,8 +172,8 @@ public class VastWebView extends WebView {
                     break;
 
                 default:
-                    // Any other action, such as a cancel, marks the gesture as cancelled until the
-                    // next up resets it.
+                    // Any other action, such as a cancel or a second finger, marks the gesture as
+                    // cancelled until the next up or press resets it.
                     gestureState = 3;
             }
             // Events are never consumed, so the WebView still receives every touch.
