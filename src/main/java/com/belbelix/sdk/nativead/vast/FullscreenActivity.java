@@ -42,7 +42,7 @@ public class FullscreenActivity extends Activity implements NativeAdVastPlayerVi
         super.onCreate(savedInstanceState);
 
         // The model comes from the holder, not the intent, so the caller must set the holder state
-        // before start. With no state the activity shows no content.
+        // before start. With no state (as after the process was killed) the activity finishes.
         final PlaybackStateHolder.State state = PlaybackStateHolder.getInstance().getState();
         if (state != null) {
             final VastModel vastModel = state.vastModel;
@@ -61,6 +61,9 @@ public class FullscreenActivity extends Activity implements NativeAdVastPlayerVi
                 playerView.setListener(this);
                 setContentView(playerView);
             }
+        }
+        if (playerView == null) {
+            finish();
         }
     }
 

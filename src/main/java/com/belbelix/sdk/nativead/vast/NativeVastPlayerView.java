@@ -179,17 +179,17 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
     }
 
     @Override protected int getBaseWidth() {
-        // Inline, the video is fitted to the surface's current size; in fullscreen it is fitted to
-        // the base class's size.
+        // Inline, the video is fitted to this view's current size, not to the surface already
+        // fitted to the video; in fullscreen it is fitted to the base class's size.
         return isFullscreen()
                 ? super.getBaseWidth()
-                : surfaceView.getWidth();
+                : getWidth();
     }
 
     @Override protected int getBaseHeight() {
         return isFullscreen()
                 ? super.getBaseHeight()
-                : surfaceView.getHeight();
+                : getHeight();
     }
 
     @Override protected void onAdjustVideoSurfaceSize(final int videoWidth, final int videoHeight) {

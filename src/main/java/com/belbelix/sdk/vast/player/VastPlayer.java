@@ -60,7 +60,10 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
             this.surface.release();
         }
         this.surface = surface;
-        getMediaPlayer().setSurface(surface);
+        // A released player is not made again for a surface that comes or goes after release.
+        if (!(state instanceof VastPlayerState.End)) {
+            getMediaPlayer().setSurface(surface);
+        }
     }
 
     private void setState(VastPlayerState state) {

@@ -123,11 +123,14 @@ public class NativeVastPlayerViewTest {
         final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override public Surface getSurface() { return surface; }
         };
-        final SurfaceView surfaceView = playerView.findViewById(R.id.avo_nativead_vast_surface_view);
-        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : surfaceHolder(playerView).getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         idleFor(0);
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder surfaceHolder(View playerView) {
+        return shadowOf((SurfaceView) playerView.findViewById(R.id.avo_nativead_vast_surface_view)).getFakeSurfaceHolder();
     }
 
     private static void idleFor(long millis) {
@@ -214,6 +217,10 @@ public class NativeVastPlayerViewTest {
         button(fullscreenView, 1).performClick();
         assertTrue(fullscreen.get().isFinishing());
         fullscreen.pause().stop().destroy();
+        for (SurfaceHolder.Callback callback : surfaceHolder(fullscreenView).getCallbacks()) {
+            callback.surfaceDestroyed(surfaceHolder(fullscreenView));
+        }
+        assertEquals(2, players.size());
         hostActivity.resume();
         idleFor(1000);
         assertEquals(10000, players.get(0).getCurrentPositionRaw(), 100);
@@ -235,5 +242,29 @@ public class NativeVastPlayerViewTest {
         idleFor(3000);
         awaitRequests("/error?code=402");
         assertEquals(Arrays.asList("error", "started", "error"), heard);
+    }
+
+    @Test
+    public void inlineVideoIsRefittedToTheWholeViewWhenTheVideoSizeChanges() throws Exception {
+        addMedia(hostActivity.get(), host + "/ad.mp4");
+        final NativeVastPlayerView view = show("ad.mp4");
+        final View container = (View) view.findViewById(R.id.avo_nativead_vast_surface_view).getParent();
+        vastPlayer.onVideoSizeChanged(360, 640);
+        idleFor(100);
+        assertEquals(view.getHeight(), container.getHeight());
+
+        vastPlayer.onVideoSizeChanged(640, 360);
+        idleFor(100);
+        assertEquals(view.getWidth(), container.getWidth());
+    }
+
+    @Test
+    public void aMediaDurationWithinASecondOfTheDeclaredOneIsNoError() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hostActivity.get(), Uri.parse(host + "/ad.mp4")),
+                new ShadowMediaPlayer.MediaInfo(10040, 0));
+        show("ad.mp4");
+        idleFor(1000);
+        awaitRequests("/impression", "/start");
+        assertFalse(requests.toString(), requests.contains("/error?code=202"));
     }
 }

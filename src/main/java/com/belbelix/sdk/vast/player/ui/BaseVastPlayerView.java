@@ -263,9 +263,9 @@ public abstract class BaseVastPlayerView<T> extends RelativeLayout
 
     @Override
     public void onVideoSizeChanged(int width, int height) {
-        // A width of zero gives an infinite or NaN ratio; only NaN is then skipped by the check in
-        // updateVideoSurfaceSize.
-        videoAspectRatio = (double) height / width;
+        // A width of zero would give an infinite or NaN ratio, so it keeps the ratio at zero and
+        // updateVideoSurfaceSize skips the resize.
+        videoAspectRatio = width > 0 ? (double) height / width : 0;
 
         updateVideoSurfaceSize();
     }
@@ -315,8 +315,9 @@ public abstract class BaseVastPlayerView<T> extends RelativeLayout
     public void proceed(VastPlayerState.Prepared state) {
         VastModel vastModel = getVastModel();
         if (vastModel != null && vastModel.mediaModel != null) {
-            // The played duration differs from the one expected by the VAST model.
-            if (vastPlayer.getDuration() != vastModel.mediaModel.expectedDurationMillis) {
+            // The played duration differs from the one expected by the VAST model by a second or
+            // more; VAST durations are often given to the second only.
+            if (Math.abs(vastPlayer.getDuration() - vastModel.mediaModel.expectedDurationMillis) >= 1000) {
                 eventTracker.error(202);
             }
         }
