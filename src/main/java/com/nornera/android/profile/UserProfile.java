@@ -142,8 +142,7 @@ public class UserProfile extends dg
 
     public static boolean clearSavedProfile(Context context)
     {
-        UserProfile profile = new UserProfile();
-        return profile.clear(context);
+        return new UserProfile().clear(context);
     }
 
     public Date getBirthdate()
@@ -309,10 +308,9 @@ public class UserProfile extends dg
 
     public boolean isSaved(Context context)
     {
-        UserProfile userProfile = getSavedProfile(context);
         // A failed restore yields null, and equals(null) is false, so this is also false when
         // nothing could be restored.
-        return this.equals(userProfile);
+        return this.equals(getSavedProfile(context));
     }
 
     public boolean isValid()
@@ -388,11 +386,8 @@ public class UserProfile extends dg
     private boolean compareDates(Date date1, Date date2)
     {
         // Compares only the day, since the date format leaves out the time.
-        String date1AsString = sDateFormat.format(date1);
-        String date2AsString = sDateFormat.format(date2);
-
         // The string comparison relies on both dates being formatted with the same pattern.
-        return date1AsString.equals(date2AsString);
+        return sDateFormat.format(date1).equals(sDateFormat.format(date2));
     }
 
     @Override
