@@ -122,12 +122,12 @@ public class Category extends JsonModel
      */
     public static Comparator<Category> getComparator()
     {
-        return new Comparator()
+        return new Comparator<Category>()
         {
             @Override
-            public int compare(final Object o1, final Object o2)
+            public int compare(final Category o1, final Category o2)
             {
-                return compareCategories((Category)o1, (Category)o2);
+                return compareCategories(o1, o2);
             }
 
             public int compareCategories(final Category category1, final Category category2)

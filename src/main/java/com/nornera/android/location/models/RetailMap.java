@@ -203,12 +203,12 @@ public class RetailMap extends JsonModel
      */
     public static Comparator<RetailMap> getComparatorByFloor()
     {
-        return new Comparator()
+        return new Comparator<RetailMap>()
         {
             @Override
-            public int compare(final Object first, final Object second)
+            public int compare(final RetailMap first, final RetailMap second)
             {
-                return compareByFloor((RetailMap) first, (RetailMap) second);
+                return compareByFloor(first, second);
             }
 
             public int compareByFloor(final RetailMap first, final RetailMap second)
