@@ -30,8 +30,8 @@ class LogEventsSender {
     private static JSONArray asJson(@NonNull List<LogEvent> events) {
         final JSONArray eventsArr = new JSONArray();
         JSONObject jsonObj;
-        for (LogEvent anEventsToSend : events) {
-            jsonObj = anEventsToSend.toJsonObj();
+        for (LogEvent event : events) {
+            jsonObj = event.toJsonObj();
             // Events whose toJsonObj returns null are skipped instead of failing the batch.
             if (jsonObj != null) {
                 eventsArr.put(jsonObj);

@@ -67,10 +67,10 @@ public class FullscreenNativeAdView extends NativeAdView {
     /**
      * Assigns the close button view and attaches the current close listener to it.
      *
-     * @param callToActionId the id of the close button view
+     * @param closeBtnId the id of the close button view
      */
-    public void setCloseBtn(int callToActionId) {
-        closeBtn = findViewById(callToActionId);
+    public void setCloseBtn(int closeBtnId) {
+        closeBtn = findViewById(closeBtnId);
         if (closeBtn != null) {
             closeBtn.setOnClickListener(onCloseBtnListener);
         }

@@ -51,8 +51,8 @@ public class NativeAdVastLoader {
                 AdData newAdData = adData.newBuilder()
                         .updateVastTag(new NativeAdData.Setter<AdData.VastTagData.VastTagBuilder>() {
                             @Override
-                            public AdData.VastTagData.VastTagBuilder set(AdData.VastTagData.VastTagBuilder o) {
-                                return o.setVastModel(vast);
+                            public AdData.VastTagData.VastTagBuilder set(AdData.VastTagData.VastTagBuilder vastTagBuilder) {
+                                return vastTagBuilder.setVastModel(vast);
                             }
                         }).build();
                 listener.onLoaded(newAdData);
