@@ -57,7 +57,7 @@ class LogEventsService {
         private Integer sendBatchSize;
         private Long sendIntervalMillis;
         private String endpoint;
-        private LogEventQueue.Builder logEventQueue;
+        private LogEventQueue.Builder logEventQueueBuilder;
         private ScheduledExecutorService executor;
         private ScheduledFuture scheduledFuture;
 
@@ -70,7 +70,7 @@ class LogEventsService {
          * timer.
          */
         Builder(LogEventsService origin) {
-            this.logEventQueue = origin.queue.newBuilder();
+            this.logEventQueueBuilder = origin.queue.newBuilder();
             this.executor = origin.executorService;
             this.scheduledFuture = origin.scheduledFuture;
         }
@@ -100,13 +100,13 @@ class LogEventsService {
 
             final LogEventsSender sender = new LogEventsSender(new HttpClient(), endpoint);
 
-            logEventQueue = logEventQueue == null ? new LogEventQueue.Builder() : logEventQueue;
-            logEventQueue.setSendBatchSize(sendBatchSize);
+            logEventQueueBuilder = logEventQueueBuilder == null ? new LogEventQueue.Builder() : logEventQueueBuilder;
+            logEventQueueBuilder.setSendBatchSize(sendBatchSize);
 
             // The default is a single thread, so sends run one after another.
             executor = executor == null ? Executors.newSingleThreadScheduledExecutor() : executor;
 
-            return new LogEventsService(sender, logEventQueue.build(), executor, scheduledFuture, sendIntervalMillis);
+            return new LogEventsService(sender, logEventQueueBuilder.build(), executor, scheduledFuture, sendIntervalMillis);
         }
     }
 

@@ -54,7 +54,7 @@ class ServerLoggingChannel extends LoggingChannel {
         private Integer sendBatchSize;
         private Long sendIntervalMillis;
         private MetaInjector metaInjector;
-        private LogEventsService.Builder logEventsService;
+        private LogEventsService.Builder logEventsServiceBuilder;
 
         public Builder() {
 
@@ -65,7 +65,7 @@ class ServerLoggingChannel extends LoggingChannel {
          * injector. The level, endpoint, batch size and interval must be set again.
          */
         public Builder(ServerLoggingChannel origin) {
-            this.logEventsService = origin.logEventsService.newBuilder();
+            this.logEventsServiceBuilder = origin.logEventsService.newBuilder();
             this.metaInjector = origin.metaInjector;
         }
 
@@ -102,15 +102,15 @@ class ServerLoggingChannel extends LoggingChannel {
                 return null;
             }
 
-            if (logEventsService == null) {
-                logEventsService = new LogEventsService.Builder();
+            if (logEventsServiceBuilder == null) {
+                logEventsServiceBuilder = new LogEventsService.Builder();
             }
 
             // Missing endpoint, batch size or interval make the service builder throw
             // IllegalArgumentException.
             return new ServerLoggingChannel(level,
                     metaInjector,
-                    logEventsService.
+                    logEventsServiceBuilder.
                             setSendBatchSize(sendBatchSize).
                             setEndpoint(endpoint).
                             setSendIntervalMillis(sendIntervalMillis).
