@@ -31,7 +31,7 @@ public final class StaticDeviceData {
      */
     public synchronized String getUserAgent() {
         if (userAgent == null) {
-            userAgent = Build.VERSION.SDK_INT >= 17
+            userAgent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     ? WebSettings.getDefaultUserAgent(context)
                     : new WebView(context).getSettings().getUserAgentString();
         }
