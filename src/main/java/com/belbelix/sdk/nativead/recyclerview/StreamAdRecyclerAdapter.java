@@ -348,11 +348,8 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onLoadCompleted(Loader.Loadable loadable) {
         // This cast holds only when the loadable is a StreamAdSettingsLoadable, as both
         // construction paths ensure.
-        final StreamAdSettingsLoadable requestStreamAdSettingsLoadable
-                = (StreamAdSettingsLoadable) loadable;
-
         InFeedAdPoolSettings inFeedAdPoolSettings =
-                requestStreamAdSettingsLoadable.getInFeedAdPoolSettings();
+                ((StreamAdSettingsLoadable) loadable).getInFeedAdPoolSettings();
 
         // When no settings arrive, the ad source keeps its current TTL and capacity, but loading
         // still starts.
