@@ -41,7 +41,7 @@ public class FullscreenNativeAdView extends NativeAdView {
             adView.setAdChoiceContainerView(R.id.native_ad_choices_container);
             adView.setAdChoiceIconView(R.id.native_ad_choices_icon);
             adView.setAdAttributionView(R.id.native_ad_attribution);
-            ImageView adImage = (ImageView) adView.findViewById(R.id.native_ad_image);
+            ImageView adImage = adView.findViewById(R.id.native_ad_image);
             adImage.setAdjustViewBounds(true);
             adView.setCoverImageView(adImage);
             // Called last so the button is looked up after inflation and gets any listener already

@@ -51,7 +51,7 @@ public class GridNativeAdView extends NativeAdView {
             adView.setAdChoiceContainerView(R.id.native_ad_choices_container);
             adView.setAdChoiceIconView(R.id.native_ad_choices_icon);
             adView.setAdAttributionView(R.id.native_ad_attribution);
-            ImageView adImage = (ImageView) adView.findViewById(R.id.native_ad_image);
+            ImageView adImage = adView.findViewById(R.id.native_ad_image);
             // Bounds are not adjusted because the cell forces a square image size.
             adImage.setAdjustViewBounds(false);
             adView.setCoverImageView(adImage);
@@ -135,7 +135,7 @@ public class GridNativeAdView extends NativeAdView {
         // The vast player sits deeper than direct children, so it is measured on its own.
         ViewGroup mediaContainer = getMediaContainerView();
         if (mediaContainer != null) {
-            NativeVastPlayerView vastPlayerView = (NativeVastPlayerView) mediaContainer
+            NativeVastPlayerView vastPlayerView = mediaContainer
                     .findViewById(R.id.avo_nativead_vast_player_view);
             if (vastPlayerView != null) {
                 vastPlayerView.measure(measureSpec, measureSpec);
