@@ -41,9 +41,9 @@ public class PrineRelImpressionService extends IntentService {
 							// this whole pass is skipped by the outer catch.
 							String ad_type = ad_data_keys[0];
 							String network_id = ad_data_keys[1];
-							String rectangle_id = "";
+							String placement_id = "";
 							if (ad_data_keys.length > 2)
-								rectangle_id = ad_data_keys[2];
+								placement_id = ad_data_keys[2];
 							String medNetwork = "";
 							if (ad_data_keys.length > 3)
 								medNetwork = ad_data_keys[3];
@@ -52,7 +52,7 @@ public class PrineRelImpressionService extends IntentService {
 							PrineRelNetworkItem item = new PrineRelNetworkItem();
 							item.setData(ad_data);
 							// A literal "null" medNetwork part is sent as an empty string.
-							json_str += String.format(network_str, item.IMPRESSION, item.CLICK, item.REQUEST, item.FILLED, rectangle_id, (medNetwork.equals("") || medNetwork.equals("") || medNetwork.equals("null")) ? "" : medNetwork);
+							json_str += String.format(network_str, item.IMPRESSION, item.CLICK, item.REQUEST, item.FILLED, placement_id, (medNetwork.equals("") || medNetwork.equals("") || medNetwork.equals("null")) ? "" : medNetwork);
 						}
 
 						// Drops the trailing comma left by the last entry. The guard above ensures
