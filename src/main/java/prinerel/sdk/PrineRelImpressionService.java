@@ -52,13 +52,13 @@ public class PrineRelImpressionService extends IntentService {
 							PrineRelNetworkItem item = new PrineRelNetworkItem();
 							item.setData(ad_data);
 							// A literal "null" medNetwork part is sent as an empty string.
-							json_str += String.format(network_str, item.IMPRESSION, item.CLICK, item.REQUEST, item.FILLED, placement_id, (medNetwork.equals("") || medNetwork.equals("") || medNetwork.equals("null")) ? "" : medNetwork);
+							json_str += String.format(network_str, item.IMPRESSION, item.CLICK, item.REQUEST, item.FILLED, placement_id, (medNetwork.equals("") || medNetwork.equals("null")) ? "" : medNetwork);
 						}
 
 						// Drops the trailing comma left by the last entry. The guard above ensures
 						// at least one key, so json_str is never empty here; two entries give
 						// "[{...},{...}]".
-						json_str = String.format(network_json, json_str.toString().substring(0, json_str.length() - 1));
+						json_str = String.format(network_json, json_str.substring(0, json_str.length() - 1));
 						PrineRelLog.log("PrineRelImpressionService " + json_str);
 						new PrineRelRequestPost(new PrineRelImpressionRequestListener() {
 
