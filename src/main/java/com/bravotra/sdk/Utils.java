@@ -167,7 +167,7 @@ public class Utils {
 
         String result = null;
 
-        BufferedReader inputStreamReader = null;
+        BufferedReader bufferedReader = null;
 
         StringBuilder builder = new StringBuilder();
 
@@ -188,12 +188,12 @@ public class Utils {
 
             try {
 
-                String mLine;
+                String line;
 
-                inputStreamReader = new BufferedReader(streamReader);
+                bufferedReader = new BufferedReader(streamReader);
 
-                while ((mLine = inputStreamReader.readLine()) != null) {
-                    builder.append(mLine).append('\n');
+                while ((line = bufferedReader.readLine()) != null) {
+                    builder.append(line).append('\n');
                 }
 
             } catch (Exception e) {
@@ -202,8 +202,8 @@ public class Utils {
 
             } finally {
                 try {
-                    if (inputStreamReader != null) {
-                        inputStreamReader.close();
+                    if (bufferedReader != null) {
+                        bufferedReader.close();
                     }
                 } catch (IOException e) {
                     Log.e("BravoTraUtilsLog", "cant close buffer", e);
@@ -264,11 +264,11 @@ public class Utils {
      * On success returns a file URL to the written file; on failure returns the exception text
      * instead, so callers cannot tell the two apart by type.
      */
-    public static String getSrc(String content, String postfix) {
+    public static String getSrc(String content, String fileName) {
         String tDir = System.getProperty("java.io.tmpdir");
 
         try {
-            PrintWriter srcFile = new PrintWriter(tDir + "/" + postfix);
+            PrintWriter srcFile = new PrintWriter(tDir + "/" + fileName);
             // println appends a line separator after the content, while getBase writes the content
             // unchanged.
             srcFile.println(content);
@@ -279,19 +279,19 @@ public class Utils {
             return e.toString();
         }
 
-        // postfix is used as the whole file name inside the temp directory, so equal names
+        // fileName is the whole file name inside the temp directory, so equal names
         // overwrite each other.
-        return "file://" + tDir + "/" + postfix;
+        return "file://" + tDir + "/" + fileName;
     }
 
-    public static String getBase(String content, String postfix) {
+    public static String getBase(String content, String fileName) {
         String tDir = System.getProperty("java.io.tmpdir");
         String ret = "";
 
         PrintWriter srcFile = null;
         try {
 
-            srcFile = new PrintWriter(tDir + "/" + postfix);
+            srcFile = new PrintWriter(tDir + "/" + fileName);
             srcFile.write(content);
             // Returns the directory URL with a trailing slash, not the file URL, so it can serve
             // as a base for relative paths.
@@ -336,9 +336,9 @@ public class Utils {
     }
 
 
-    public static boolean checkWriteExternalPermission(Context context, String p) {
-        // p is the bare suffix of the permission name; the prefix is added here.
-        String permission = "android.permission." + p;
+    public static boolean checkWriteExternalPermission(Context context, String permissionSuffix) {
+        // permissionSuffix is the bare suffix of the permission name; the prefix is added here.
+        String permission = "android.permission." + permissionSuffix;
 
         int res = context.checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
