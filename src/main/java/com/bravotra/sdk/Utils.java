@@ -340,8 +340,7 @@ public class Utils {
         // permissionSuffix is the bare suffix of the permission name; the prefix is added here.
         String permission = "android.permission." + permissionSuffix;
 
-        int res = context.checkCallingOrSelfPermission(permission);
-        return (res == PackageManager.PERMISSION_GRANTED);
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 
