@@ -105,23 +105,23 @@ public final class Schedulers {
         // factory supplies the scheduler instead.
         RxJavaSchedulersHook hook = RxJavaPlugins.getInstance().getSchedulersHook();
 
-        Scheduler c = hook.getComputationScheduler();
-        if (c != null) {
-            computationScheduler = c;
+        Scheduler computation = hook.getComputationScheduler();
+        if (computation != null) {
+            computationScheduler = computation;
         } else {
             this.computationScheduler = RxJavaSchedulersHook.createComputationScheduler();
         }
 
-        Scheduler i = hook.getIOScheduler();
-        if (i != null) {
-            ioScheduler = i;
+        Scheduler io = hook.getIOScheduler();
+        if (io != null) {
+            ioScheduler = io;
         } else {
             this.ioScheduler = RxJavaSchedulersHook.createIoScheduler();
         }
 
-        Scheduler n = hook.getNewThreadScheduler();
-        if (n != null) {
-            newThreadScheduler = n;
+        Scheduler newThread = hook.getNewThreadScheduler();
+        if (newThread != null) {
+            newThreadScheduler = newThread;
         } else {
             this.newThreadScheduler = RxJavaSchedulersHook.createNewThreadScheduler();
         }
