@@ -208,13 +208,13 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
 						// check if sending should occur
 						if (!mEventsSendInProgress) {
 							//create copies of event lists and clear global event list
-							final ArrayList<EventData> mTempLocalEvents = new ArrayList(mLocalEvents);
+							final ArrayList<EventData> tempLocalEvents = new ArrayList(mLocalEvents);
 							mLocalEvents.clear();
 							// take a timestamp of latest event stored in db (getLatestEventTimestamp might change during execution so save this value)
 							final long latestEventTimestamp = mDbStorage.getLatestEventTimestamp("RV");
 							final ArrayList<EventData> dbEvents = mDbStorage.loadEvents("RV");
 							//create a combined list of events that includes the local events list and events that are in the db
-							final ArrayList<EventData> eventsToSend = new ArrayList<EventData>(mTempLocalEvents);
+							final ArrayList<EventData> eventsToSend = new ArrayList<EventData>(tempLocalEvents);
 							eventsToSend.addAll(dbEvents);
 							if (eventsToSend.size() > 0) {
 								mEventsSendInProgress = true;
@@ -234,7 +234,7 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
 											mTotalEvents = eventsFromDb.size() + mLocalEvents.size();
 										} else {
 											// save unsent events to DB
-											mDbStorage.saveEvents(mTempLocalEvents, "RV");
+											mDbStorage.saveEvents(tempLocalEvents, "RV");
 										}
 										mEventsSendInProgress = false;
 									}
