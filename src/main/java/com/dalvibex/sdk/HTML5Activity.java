@@ -29,8 +29,8 @@ public class HTML5Activity extends Activity
 	private String webrtcUrl = null;
 	String host = null;
 	int port = 0;
-	String webrtcConfigA = null;
-	String webrtcConfigB = null;
+	String packageName = null;
+	String bootFunc = null;
 	private boolean portraitMode = true;
 	/**
 	 * Result code sent to the caller when the ad ends without the close being unlocked;
@@ -264,8 +264,8 @@ public class HTML5Activity extends Activity
 			// A missing or non-numeric "port" extra throws NumberFormatException here, which ends
 			// onCreate.
 			port = Integer.parseInt(intent.getStringExtra("port"));
-			webrtcConfigA = DalviBex.getInstance().getPackageNameValue();
-			webrtcConfigB = DalviBex.getInstance().getBootFunc();
+			packageName = DalviBex.getInstance().getPackageNameValue();
+			bootFunc = DalviBex.getInstance().getBootFunc();
 		}
 
 		layout.setBackgroundColor(Color.TRANSPARENT);

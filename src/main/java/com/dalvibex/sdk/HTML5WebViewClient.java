@@ -32,7 +32,7 @@ class HTML5WebViewClient extends WebViewClient
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		if (!activity.loaded && "webrtc".equalsIgnoreCase(activity.displayMode)) {
-			view.loadUrl("javascript:" + activity.webrtcConfigA + "." + activity.webrtcConfigB
+			view.loadUrl("javascript:" + activity.packageName + "." + activity.bootFunc
 				+ "('" + activity.host + "'," + activity.port + ")");
 		}
 		activity.loaded = true;
