@@ -1197,8 +1197,8 @@ public class DalviBex
 		 dbmLevel = 0;
 		 
 		 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_WIFI_STATE)== PackageManager.PERMISSION_GRANTED) {
-			 WifiManager wifiManage = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			 WifiInfo wifiInfo = wifiManage.getConnectionInfo();
+			 WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			 dbmLevel = wifiInfo.getRssi();
 			 ErrorReporter.debug("DalviBex", "WIFI dbm : "+dbmLevel);
 		 }
@@ -1230,13 +1230,13 @@ public class DalviBex
 					    		asuLevel = signalStrength.getAsuLevel();
 					    		dbmLevel = signalStrength.getDbm();
 							} else if (cellInfo.get(0) instanceof CellInfoGsm) {
-								CellInfoGsm wcdmaCellInfo = (CellInfoGsm) cellInfo.get(0);
-					    		CellSignalStrengthGsm signalStrength = wcdmaCellInfo.getCellSignalStrength();
+								CellInfoGsm gsmCellInfo = (CellInfoGsm) cellInfo.get(0);
+					    		CellSignalStrengthGsm signalStrength = gsmCellInfo.getCellSignalStrength();
 					    		asuLevel = signalStrength.getAsuLevel();
 					    		dbmLevel = signalStrength.getDbm();						
 					        } else if (cellInfo.get(0) instanceof CellInfoLte) {
-					        	CellInfoLte wcdmaCellInfo = (CellInfoLte) cellInfo.get(0);
-					        	CellSignalStrengthLte signalStrength = wcdmaCellInfo.getCellSignalStrength();
+					        	CellInfoLte lteCellInfo = (CellInfoLte) cellInfo.get(0);
+					        	CellSignalStrengthLte signalStrength = lteCellInfo.getCellSignalStrength();
 					        	asuLevel = signalStrength.getAsuLevel();
 					        	dbmLevel = signalStrength.getDbm();						
 					        } 
