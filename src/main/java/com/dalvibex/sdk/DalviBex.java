@@ -281,7 +281,7 @@ public class DalviBex
 			i.putExtra("host", ip);
 			i.putExtra("port", Integer.toString(port));
 			// The built-in video flag is true only on API 16 and above.
-			i.putExtra("builtinVideo", (Build.VERSION.SDK_INT >= 16));
+			i.putExtra("builtinVideo", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN));
 		    i.putExtra("builtinAudio", false);
 		    // An orientation of 0 means portrait, as returned by getOrientation and as sent by the
 		    // server.
@@ -479,7 +479,7 @@ public class DalviBex
 
 		// A CacheManager is created only on API 21 and above. Every later cacheManager call in
 		// this class is guarded either by the same API check or by a null check.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cacheManager = new CacheManager(activity, environment);
 		} else {
 			// Caching is not requested below API 21
@@ -503,7 +503,7 @@ public class DalviBex
 		    	jsonObj.put("enable_caching", 1);
 		    }
 		    	
-		    if (Build.VERSION.SDK_INT >= 21) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    	if (cacheManager.isAvailable()) {
 			    	String cachedFiles = cacheManager.getCachedFiles();
 			    	if (cachedFiles != null) {
@@ -1214,7 +1214,7 @@ public class DalviBex
 		dbmLevel = 0;
     	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
 			    == PackageManager.PERMISSION_GRANTED) {
-    		if (Build.VERSION.SDK_INT >= 18) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     		    TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
     		    List<CellInfo> cellInfo = telephonyManager.getAllCellInfo();
     		    
@@ -1324,7 +1324,7 @@ public class DalviBex
 		    		
 		    		// This API check must match the one in sendSdkInit. Below 21, cacheManager is
 		    		// never created, so calling cacheFiles would fail.
-		    		if (Build.VERSION.SDK_INT >= 21) {
+		    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    			/** Start file copy to cache, replaces existing */
 		    			String filesToCache = jObj.optString("files_to_cache", "");
 		    			if (filesToCache.compareToIgnoreCase("") != 0) {

@@ -74,7 +74,7 @@ public class HTML5Activity extends Activity
 		v.getSettings().setBuiltInZoomControls(false);
 		v.getSettings().setLightTouchEnabled(false);
 		v.getSettings().setUseWideViewPort(false);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Creatives loaded under the https base URL load their scripts and frames over https
 			// only: http content inside the page is blocked.
 			v.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -96,7 +96,7 @@ public class HTML5Activity extends Activity
 		// Same cache mode as set above; repeating it has no further effect.
 		v.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		v.setBackgroundColor(0x00000000);
+		v.setBackgroundColor(Color.TRANSPARENT);
 
 		v.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	}		
@@ -118,7 +118,7 @@ public class HTML5Activity extends Activity
 	private void showExitDialog() {
 		try {
 			dialogShowing = true;
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, 5);
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setTitle(R.string.dialog_title);
 			builder.setMessage(R.string.dialog_text);
 			builder.setPositiveButton(R.string.dialog_yes, new ExitDialogYesListener(this));
@@ -135,7 +135,7 @@ public class HTML5Activity extends Activity
 			d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			d.show();
 
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 				d.getWindow().getDecorView().setSystemUiVisibility(
 		            android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 		                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -211,12 +211,12 @@ public class HTML5Activity extends Activity
 		if (!portraitMode)
 		{
 			/**  In 2.3 style way to turn the screen */
-			this.setRequestedOrientation(Build.VERSION.SDK_INT < 9 ?
+			this.setRequestedOrientation(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ?
 				ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 
 		} else {
-			this.setRequestedOrientation(Build.VERSION.SDK_INT < 9 ?
+			this.setRequestedOrientation(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ?
 				ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 
@@ -227,7 +227,7 @@ public class HTML5Activity extends Activity
 		// onCreate.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			this.getWindow().getDecorView().setSystemUiVisibility(
 	            android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
