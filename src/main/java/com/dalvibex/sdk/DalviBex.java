@@ -209,7 +209,7 @@ public class DalviBex
 		 // 14:05:09".
 		 for (int i = 0; i < appsArray.size(); i++) {
 			 try {
-			 	packageInfo = pm.getPackageInfo((String)appsArray.get(i).packageName, 0);
+			 	packageInfo = pm.getPackageInfo(appsArray.get(i).packageName, 0);
 			 	dataObject = new JSONObject();
 			 	dataObject.put("package_name", appsArray.get(i).packageName);
 			 	name = pm.getApplicationLabel(appsArray.get(i));
@@ -646,14 +646,14 @@ public class DalviBex
 		try {
 			// The request is run as an AsyncTask with the endpoint and the JSON body as its two
 			// parameters. baseUrl must already have been set by initSdk.
-			AsyncTask<String, ?, ?> adRequestTask = new AdRequestTask().execute(baseUrl,request);	    
+			AsyncTask<String, Void, String> adRequestTask = new AdRequestTask().execute(baseUrl,request);	    
 			Thread.yield();
 		
 			// This blocks the calling thread until the request task returns its result, for at
 			// most 3 seconds, so a slow server can't freeze the UI thread that requestAd and
 			// checkAd run on. The response is parsed here, so the ad request behaves
 			// synchronously for the caller; one that comes later is dropped.
-			responseStr = (String) adRequestTask.get(3, TimeUnit.SECONDS);
+			responseStr = adRequestTask.get(3, TimeUnit.SECONDS);
 		
 		} catch (Exception ex) {
 			ErrorReporter.report(ex);
