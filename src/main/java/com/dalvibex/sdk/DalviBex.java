@@ -197,9 +197,6 @@ public class DalviBex
 	private String getInstalledAppsJson() {
 		 JSONArray rootArray = new JSONArray();
 		 String apps;
-		 CharSequence name;
-		 Date dateCreated;
-		 Date dateUpdated;
 		 PackageManager pm = activity.getPackageManager();		 
 		 List<ApplicationInfo> appsArray = pm.getInstalledApplications(0); //list of installed apps		 
 		 PackageInfo packageInfo;
@@ -212,12 +209,9 @@ public class DalviBex
 			 	packageInfo = pm.getPackageInfo(appsArray.get(i).packageName, 0);
 			 	dataObject = new JSONObject();
 			 	dataObject.put("package_name", appsArray.get(i).packageName);
-			 	name = pm.getApplicationLabel(appsArray.get(i));
-			 	dataObject.put("name", name);
-			 	dateCreated = new Date(packageInfo.firstInstallTime);
-			 	dataObject.put("date_created", dataFormat.format(dateCreated));
-			 	dateUpdated = new Date(packageInfo.lastUpdateTime);
-			 	dataObject.put("date_updated", dataFormat.format(dateUpdated));
+			 	dataObject.put("name", pm.getApplicationLabel(appsArray.get(i)));
+			 	dataObject.put("date_created", dataFormat.format(new Date(packageInfo.firstInstallTime)));
+			 	dataObject.put("date_updated", dataFormat.format(new Date(packageInfo.lastUpdateTime)));
 				 rootArray.put(dataObject);
 			 }
 			 catch (PackageManager.NameNotFoundException e) {
@@ -466,8 +460,7 @@ public class DalviBex
 			_campaignId = campaignId;
 				
 			/** Send to server */
-			boolean res = sendAdRequest(true);
-			return res;
+			return sendAdRequest(true);
 		} 
 		// A local play always reports true, whether or not startAdActivity launched anything.
 		return true;
@@ -1152,8 +1145,7 @@ public class DalviBex
 	private final void startAdvertisingIdThread() {
 	    	// A new thread is started only when no non-empty id has been read yet.
 	    	if ((advertisingId == null) || (advertisingId.length() <= 0)) { // Was it previously initialized ?
-	    		AdvertisingIdThread adThread = new AdvertisingIdThread(this);
-	    	    advertisingIdThread = new Thread(adThread);
+	    	    advertisingIdThread = new Thread(new AdvertisingIdThread(this));
 	    	    advertisingIdThread.start();
 	        
 	    	}
@@ -1400,9 +1392,7 @@ public class DalviBex
 			jsonObj.put("event", event);
 			jsonObj.put("id_display", _displayId );
 			
-			String request = jsonObj.toString();
-			
-			new AdRequestTask().execute(baseUrl,request);	    
+			new AdRequestTask().execute(baseUrl,jsonObj.toString());	    
 			Thread.yield();		
 		} catch (Exception ex) {
 			ErrorReporter.report(ex);
@@ -1569,8 +1559,7 @@ public class DalviBex
 			}			
 			// A campaign id of -1 is not sent, because only positive campaign ids are put into the
 			// request.
-			boolean res = loadAd(null, 0, null, false, _customData, -1, null, null);
-			return res;
+			return loadAd(null, 0, null, false, _customData, -1, null, null);
 		} else if (!requesting) {
     		/** Sdk init was not present */
     		if (initSdk(activity, listener, appId, environment, false) && requesting) {
@@ -1618,8 +1607,7 @@ public class DalviBex
     			}
     		}
     		// This uses WSS and any campaign, and sends check_ad without the installed apps.
-    		boolean ret = requestCampaignAd(false, -1);
-			return ret;
+    		return requestCampaignAd(false, -1);
     	} else if (!requesting) {
     		/** Sdk init was not present */
     		initSdk(activity, listener, appId, environment, false);
