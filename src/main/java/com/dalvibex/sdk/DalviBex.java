@@ -270,8 +270,7 @@ public class DalviBex
 	private void startAdActivity(String ip, int port) {
 		// _displayMode must be non-null here. Both callers set it before calling this method.
 		if (_displayMode.equalsIgnoreCase("cloud")) {
-			Intent i;
-			i = new Intent(activity, DalviBexActivity.class);
+			Intent i = new Intent(activity, DalviBexActivity.class);
 			i.putExtra("host", ip);
 			i.putExtra("port", Integer.toString(port));
 			// The built-in video flag is true only on API 16 and above.
@@ -295,8 +294,7 @@ public class DalviBex
 			// In js mode, _typeJs must be non-null. "admovie" opens HTML5Activity, while other
 			// types build an HtmlAdView on the UI thread.
 			if (_typeJs.equalsIgnoreCase("admovie")) {
-				Intent i;
-				i = new Intent(activity, HTML5Activity.class);
+				Intent i = new Intent(activity, HTML5Activity.class);
 				i.putExtra("display_mode", _displayMode);
 				i.putExtra("tag", tag);
 				i.putExtra("portraitMode", orientation == 0);
@@ -310,8 +308,7 @@ public class DalviBex
 		// This is a separate if rather than part of the chain above. It works because the modes
 		// are exclusive.
 		if (_displayMode.equalsIgnoreCase("webrtc")) {
-			Intent i;
-			i = new Intent(activity, HTML5Activity.class);
+			Intent i = new Intent(activity, HTML5Activity.class);
 			i.putExtra("display_mode", _displayMode);
 			i.putExtra("webrtc_url", _webrtcUrl);
 			i.putExtra("host", ip);
