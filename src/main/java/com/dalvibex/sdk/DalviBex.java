@@ -197,9 +197,6 @@ public class DalviBex
 	private String getInstalledAppsJson() {
 		 JSONArray rootArray = new JSONArray();
 		 String apps;
-		 CharSequence name;
-		 Date dateCreated;
-		 Date dateUpdated;
 		 PackageManager pm = activity.getPackageManager();		 
 		 List<ApplicationInfo> appsArray = pm.getInstalledApplications(0); //list of installed apps		 
 		 PackageInfo packageInfo;
@@ -209,15 +206,12 @@ public class DalviBex
 		 // 14:05:09".
 		 for (int i = 0; i < appsArray.size(); i++) {
 			 try {
-			 	packageInfo = pm.getPackageInfo((String)appsArray.get(i).packageName, 0);
+			 	packageInfo = pm.getPackageInfo(appsArray.get(i).packageName, 0);
 			 	dataObject = new JSONObject();
 			 	dataObject.put("package_name", appsArray.get(i).packageName);
-			 	name = pm.getApplicationLabel(appsArray.get(i));
-			 	dataObject.put("name", name);
-			 	dateCreated = new Date(packageInfo.firstInstallTime);
-			 	dataObject.put("date_created", dataFormat.format(dateCreated));
-			 	dateUpdated = new Date(packageInfo.lastUpdateTime);
-			 	dataObject.put("date_updated", dataFormat.format(dateUpdated));
+			 	dataObject.put("name", pm.getApplicationLabel(appsArray.get(i)));
+			 	dataObject.put("date_created", dataFormat.format(new Date(packageInfo.firstInstallTime)));
+			 	dataObject.put("date_updated", dataFormat.format(new Date(packageInfo.lastUpdateTime)));
 				 rootArray.put(dataObject);
 			 }
 			 catch (PackageManager.NameNotFoundException e) {
@@ -276,12 +270,11 @@ public class DalviBex
 	private void startAdActivity(String ip, int port) {
 		// _displayMode must be non-null here. Both callers set it before calling this method.
 		if (_displayMode.equalsIgnoreCase("cloud")) {
-			Intent i;
-			i = new Intent(activity, DalviBexActivity.class);
+			Intent i = new Intent(activity, DalviBexActivity.class);
 			i.putExtra("host", ip);
 			i.putExtra("port", Integer.toString(port));
 			// The built-in video flag is true only on API 16 and above.
-			i.putExtra("builtinVideo", (Build.VERSION.SDK_INT >= 16));
+			i.putExtra("builtinVideo", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN));
 		    i.putExtra("builtinAudio", false);
 		    // An orientation of 0 means portrait, as returned by getOrientation and as sent by the
 		    // server.
@@ -301,8 +294,7 @@ public class DalviBex
 			// In js mode, _typeJs must be non-null. "admovie" opens HTML5Activity, while other
 			// types build an HtmlAdView on the UI thread.
 			if (_typeJs.equalsIgnoreCase("admovie")) {
-				Intent i;
-				i = new Intent(activity, HTML5Activity.class);
+				Intent i = new Intent(activity, HTML5Activity.class);
 				i.putExtra("display_mode", _displayMode);
 				i.putExtra("tag", tag);
 				i.putExtra("portraitMode", orientation == 0);
@@ -316,8 +308,7 @@ public class DalviBex
 		// This is a separate if rather than part of the chain above. It works because the modes
 		// are exclusive.
 		if (_displayMode.equalsIgnoreCase("webrtc")) {
-			Intent i;
-			i = new Intent(activity, HTML5Activity.class);
+			Intent i = new Intent(activity, HTML5Activity.class);
 			i.putExtra("display_mode", _displayMode);
 			i.putExtra("webrtc_url", _webrtcUrl);
 			i.putExtra("host", ip);
@@ -466,8 +457,7 @@ public class DalviBex
 			_campaignId = campaignId;
 				
 			/** Send to server */
-			boolean res = sendAdRequest(true);
-			return res;
+			return sendAdRequest(true);
 		} 
 		// A local play always reports true, whether or not startAdActivity launched anything.
 		return true;
@@ -479,7 +469,7 @@ public class DalviBex
 
 		// A CacheManager is created only on API 21 and above. Every later cacheManager call in
 		// this class is guarded either by the same API check or by a null check.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cacheManager = new CacheManager(activity, environment);
 		} else {
 			// Caching is not requested below API 21
@@ -503,7 +493,7 @@ public class DalviBex
 		    	jsonObj.put("enable_caching", 1);
 		    }
 		    	
-		    if (Build.VERSION.SDK_INT >= 21) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    	if (cacheManager.isAvailable()) {
 			    	String cachedFiles = cacheManager.getCachedFiles();
 			    	if (cachedFiles != null) {
@@ -646,14 +636,14 @@ public class DalviBex
 		try {
 			// The request is run as an AsyncTask with the endpoint and the JSON body as its two
 			// parameters. baseUrl must already have been set by initSdk.
-			AsyncTask<String, ?, ?> adRequestTask = new AdRequestTask().execute(baseUrl,request);	    
+			AsyncTask<String, Void, String> adRequestTask = new AdRequestTask().execute(baseUrl,request);	    
 			Thread.yield();
 		
 			// This blocks the calling thread until the request task returns its result, for at
 			// most 3 seconds, so a slow server can't freeze the UI thread that requestAd and
 			// checkAd run on. The response is parsed here, so the ad request behaves
 			// synchronously for the caller; one that comes later is dropped.
-			responseStr = (String) adRequestTask.get(3, TimeUnit.SECONDS);
+			responseStr = adRequestTask.get(3, TimeUnit.SECONDS);
 		
 		} catch (Exception ex) {
 			ErrorReporter.report(ex);
@@ -1152,8 +1142,7 @@ public class DalviBex
 	private final void startAdvertisingIdThread() {
 	    	// A new thread is started only when no non-empty id has been read yet.
 	    	if ((advertisingId == null) || (advertisingId.length() <= 0)) { // Was it previously initialized ?
-	    		AdvertisingIdThread adThread = new AdvertisingIdThread(this);
-	    	    advertisingIdThread = new Thread(adThread);
+	    	    advertisingIdThread = new Thread(new AdvertisingIdThread(this));
 	    	    advertisingIdThread.start();
 	        
 	    	}
@@ -1197,8 +1186,8 @@ public class DalviBex
 		 dbmLevel = 0;
 		 
 		 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_WIFI_STATE)== PackageManager.PERMISSION_GRANTED) {
-			 WifiManager wifiManage = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			 WifiInfo wifiInfo = wifiManage.getConnectionInfo();
+			 WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			 dbmLevel = wifiInfo.getRssi();
 			 ErrorReporter.debug("DalviBex", "WIFI dbm : "+dbmLevel);
 		 }
@@ -1214,7 +1203,7 @@ public class DalviBex
 		dbmLevel = 0;
     	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
 			    == PackageManager.PERMISSION_GRANTED) {
-    		if (Build.VERSION.SDK_INT >= 18) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     		    TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
     		    List<CellInfo> cellInfo = telephonyManager.getAllCellInfo();
     		    
@@ -1230,13 +1219,13 @@ public class DalviBex
 					    		asuLevel = signalStrength.getAsuLevel();
 					    		dbmLevel = signalStrength.getDbm();
 							} else if (cellInfo.get(0) instanceof CellInfoGsm) {
-								CellInfoGsm wcdmaCellInfo = (CellInfoGsm) cellInfo.get(0);
-					    		CellSignalStrengthGsm signalStrength = wcdmaCellInfo.getCellSignalStrength();
+								CellInfoGsm gsmCellInfo = (CellInfoGsm) cellInfo.get(0);
+					    		CellSignalStrengthGsm signalStrength = gsmCellInfo.getCellSignalStrength();
 					    		asuLevel = signalStrength.getAsuLevel();
 					    		dbmLevel = signalStrength.getDbm();						
 					        } else if (cellInfo.get(0) instanceof CellInfoLte) {
-					        	CellInfoLte wcdmaCellInfo = (CellInfoLte) cellInfo.get(0);
-					        	CellSignalStrengthLte signalStrength = wcdmaCellInfo.getCellSignalStrength();
+					        	CellInfoLte lteCellInfo = (CellInfoLte) cellInfo.get(0);
+					        	CellSignalStrengthLte signalStrength = lteCellInfo.getCellSignalStrength();
 					        	asuLevel = signalStrength.getAsuLevel();
 					        	dbmLevel = signalStrength.getDbm();						
 					        } 
@@ -1324,7 +1313,7 @@ public class DalviBex
 		    		
 		    		// This API check must match the one in sendSdkInit. Below 21, cacheManager is
 		    		// never created, so calling cacheFiles would fail.
-		    		if (Build.VERSION.SDK_INT >= 21) {
+		    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    			/** Start file copy to cache, replaces existing */
 		    			String filesToCache = jObj.optString("files_to_cache", "");
 		    			if (filesToCache.compareToIgnoreCase("") != 0) {
@@ -1400,9 +1389,7 @@ public class DalviBex
 			jsonObj.put("event", event);
 			jsonObj.put("id_display", _displayId );
 			
-			String request = jsonObj.toString();
-			
-			new AdRequestTask().execute(baseUrl,request);	    
+			new AdRequestTask().execute(baseUrl,jsonObj.toString());	    
 			Thread.yield();		
 		} catch (Exception ex) {
 			ErrorReporter.report(ex);
@@ -1569,8 +1556,7 @@ public class DalviBex
 			}			
 			// A campaign id of -1 is not sent, because only positive campaign ids are put into the
 			// request.
-			boolean res = loadAd(null, 0, null, false, _customData, -1, null, null);
-			return res;
+			return loadAd(null, 0, null, false, _customData, -1, null, null);
 		} else if (!requesting) {
     		/** Sdk init was not present */
     		if (initSdk(activity, listener, appId, environment, false) && requesting) {
@@ -1618,8 +1604,7 @@ public class DalviBex
     			}
     		}
     		// This uses WSS and any campaign, and sends check_ad without the installed apps.
-    		boolean ret = requestCampaignAd(false, -1);
-			return ret;
+    		return requestCampaignAd(false, -1);
     	} else if (!requesting) {
     		/** Sdk init was not present */
     		initSdk(activity, listener, appId, environment, false);
