@@ -26,19 +26,19 @@ public class CustomAdapter extends BaseAdapter{
 
 	private Context context;
 	private ArrayList<JSONObject> values;
-	private ArrayList<JSONObject> values2;
+	private ArrayList<JSONObject> searchResults;
 	
-	public CustomAdapter(Context c, ArrayList<JSONObject> v1, ArrayList<JSONObject> v2){
-		context = c;
-		values = v1;
-		values2 = v2;
+	public CustomAdapter(Context context, ArrayList<JSONObject> values, ArrayList<JSONObject> searchResults){
+		this.context = context;
+		this.values = values;
+		this.searchResults = searchResults;
 	}
 
 	@Override
 	public int getCount() {
-		// Both the count and every row read from values2 while searching, otherwise from values,
+		// Both the count and every row read from searchResults while searching, otherwise from values,
 		// so the two must agree.
-		return (FacebookInviteActivity.searching ? values2 : values).size();
+		return (FacebookInviteActivity.searching ? searchResults : values).size();
 	}
 
 	@Override
@@ -85,14 +85,14 @@ public class CustomAdapter extends BaseAdapter{
 		}
 
 		try {
-			if(FacebookInviteActivity.selectedFriends.contains((FacebookInviteActivity.searching ? values2 : values).get(position))) {
+			if(FacebookInviteActivity.selectedFriends.contains((FacebookInviteActivity.searching ? searchResults : values).get(position))) {
 				gridView.findViewById(R.id.imageViewTick).setVisibility(View.VISIBLE);
 			}
 			else {
 				gridView.findViewById(R.id.imageViewTick).setVisibility(View.GONE);
 			}
 
-			String url = (FacebookInviteActivity.searching ? values2 : values)
+			String url = (FacebookInviteActivity.searching ? searchResults : values)
 					.get(position).getJSONObject("picture")
 					.getJSONObject("data").getString("url");
 
@@ -122,7 +122,7 @@ public class CustomAdapter extends BaseAdapter{
 			}
 
 			((TextView)gridView.findViewById(R.id.textViewName))
-					.setText((FacebookInviteActivity.searching ? values2 : values)
+					.setText((FacebookInviteActivity.searching ? searchResults : values)
 							.get(position).getString("name"));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -30,7 +30,7 @@ public class FacebookInviteActivity extends Activity {
 	static ArrayList<JSONObject> selectedFriends = new ArrayList<JSONObject>();
 
 	private ArrayList<JSONObject> values = new ArrayList<JSONObject>();
-	private ArrayList<JSONObject> values2 = new ArrayList<JSONObject>();
+	private ArrayList<JSONObject> searchResults = new ArrayList<JSONObject>();
 	private CustomAdapter adapter;
 
 	@Override
@@ -47,13 +47,13 @@ public class FacebookInviteActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		adapter = new CustomAdapter(this, values, values2);
+		adapter = new CustomAdapter(this, values, searchResults);
 		GridView grid = (GridView)findViewById(R.id.gridViewFriends);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject friend = (searching ? values2 : values).get(position);
+				JSONObject friend = (searching ? searchResults : values).get(position);
 				if(!selectedFriends.remove(friend)) {
 					selectedFriends.add(friend);
 				}
@@ -74,10 +74,10 @@ public class FacebookInviteActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				String text = s.toString().toLowerCase();
 				searching = text.length() > 0;
-				values2.clear();
+				searchResults.clear();
 				for(JSONObject friend : values) {
 					if(friend.optString("name").toLowerCase().contains(text)) {
-						values2.add(friend);
+						searchResults.add(friend);
 					}
 				}
 				adapter.notifyDataSetChanged();
