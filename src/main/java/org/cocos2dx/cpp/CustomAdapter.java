@@ -175,8 +175,7 @@ public class CustomAdapter extends BaseAdapter{
 			Bitmap bmp = null;
 
 			try {
-				URL ulrn = new URL(url);
-				HttpURLConnection con = (HttpURLConnection) ulrn
+				HttpURLConnection con = (HttpURLConnection) new URL(url)
 						.openConnection();
 				// Any failure returns null, which shows an empty image until the row is shown again.
 				try (InputStream is = con.getInputStream()) {

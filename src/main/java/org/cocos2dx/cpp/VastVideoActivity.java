@@ -96,10 +96,8 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
      * or null on any exception.
      */
     public String getData(String urltext){
-        URL url;
         try {
-            url = new URL(urltext);
-            URLConnection theConnection = url.openConnection();
+            URLConnection theConnection = new URL(urltext).openConnection();
             try (InputStream in = theConnection.getInputStream()) {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line;
