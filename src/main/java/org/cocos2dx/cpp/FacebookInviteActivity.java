@@ -48,7 +48,7 @@ public class FacebookInviteActivity extends Activity {
 		}
 
 		adapter = new CustomAdapter(this, values, searchResults);
-		GridView grid = (GridView)findViewById(R.id.gridViewFriends);
+		GridView grid = findViewById(R.id.gridViewFriends);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

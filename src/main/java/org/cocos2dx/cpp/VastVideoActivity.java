@@ -50,7 +50,7 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.vast_video);
-        player = (VASTPlayer)findViewById(R.id.pubnative_vast_player);
+        player = findViewById(R.id.pubnative_vast_player);
         player.setListener(this);
     }
 
