@@ -102,7 +102,7 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line;
                 StringBuilder sb = new StringBuilder();
-                while ((line = rd.readLine()) != null) sb.append("" + line);
+                while ((line = rd.readLine()) != null) sb.append(line);
 
 
                 return sb.toString();
