@@ -50,7 +50,7 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.vast_video);
-        player = (VASTPlayer)findViewById(R.id.pubnative_vast_player);
+        player = findViewById(R.id.pubnative_vast_player);
         player.setListener(this);
     }
 
@@ -96,15 +96,13 @@ public class VastVideoActivity extends Activity implements VASTPlayer.Listener{
      * or null on any exception.
      */
     public String getData(String urltext){
-        URL url;
         try {
-            url = new URL(urltext);
-            URLConnection theConnection = url.openConnection();
+            URLConnection theConnection = new URL(urltext).openConnection();
             try (InputStream in = theConnection.getInputStream()) {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line;
                 StringBuilder sb = new StringBuilder();
-                while ((line = rd.readLine()) != null) sb.append("" + line);
+                while ((line = rd.readLine()) != null) sb.append(line);
 
 
                 return sb.toString();
