@@ -496,9 +496,9 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    logDebug( "DFP ad failed to load error code: " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    logDebug( "DFP ad failed to load error code: " + errorCode);
                     adxInterstitialLoaded = false ;
                     // Another network already holding an ad counts as a load. Failure and retry
                     // are reported only when no network has one.
@@ -508,15 +508,15 @@ public class OutbidManager implements AdsRequestor {
                         // The codes are the ones mapped in errorDescription(): 0 internal, 1
                         // invalid request, 2 network, 3 no fill. Codes 0 and 1 are reported
                         // without a retry.
-                        if (i == 2) {
+                        if (errorCode == 2) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_NETWORK);
                             logDebug( "Retrying interstitial load (no network)");
                             scheduleInterstitialRetry(noNetworkRetryDelay, AdErrorCodes.ERROR_CODE_NO_NETWORK);
-                        } else if (i == 3) {
+                        } else if (errorCode == 3) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_FILL);
                             logDebug( "Retrying interstitial load (no fill)");
                             scheduleInterstitialRetry(noFillRetryDelay, AdErrorCodes.ERROR_CODE_NO_FILL);
-                        } else if (i == 1 || i == 0) {
+                        } else if (errorCode == 1 || errorCode == 0) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_INTERNAL_ERROR);
                         }
                     }
@@ -715,12 +715,12 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     admobIntLoaded = false;
                     // A failure still counts as an answer, so the wait for networks can finish.
                     admobIntReady =  true;
-                    logDebug("onAdFailedToLoad admob_interstitial " + errorDescription(i));
+                    logDebug("onAdFailedToLoad admob_interstitial " + errorDescription(errorCode));
                 }
 
                 @Override
@@ -1271,10 +1271,10 @@ public class OutbidManager implements AdsRequestor {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         adxBannerLoaded = false;
-                        logDebug("adx banner onAdFailedToLoad " + errorDescription(i));
+                        logDebug("adx banner onAdFailedToLoad " + errorDescription(errorCode));
                         loadAdmobBanner(context, position, bannerType);
                     }
 
@@ -1454,10 +1454,10 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     admobBannerLoaded = false;
-                    logDebug("admob  banner onAdFailedToLoad " + errorDescription(i));
+                    logDebug("admob  banner onAdFailedToLoad " + errorDescription(errorCode));
                     loadBannerFallback(position, context, bannerType);
                 }
 
@@ -1536,14 +1536,14 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     admobBannerLoaded = false;
-                    logDebug("admob CG banner onAdFailedToLoad : " + AdErrorCodes.getErrorDesc(i));
+                    logDebug("admob CG banner onAdFailedToLoad : " + AdErrorCodes.getErrorDesc(errorCode));
                     if (bannerListener != null) {
-                        if (i == AdRequest.ERROR_CODE_NETWORK_ERROR) {
+                        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                             notifyBannerFailed(AdErrorCodes.ERROR_CODE_NO_NETWORK);
-                        } else if (i == AdRequest.ERROR_CODE_INTERNAL_ERROR || i == AdRequest.ERROR_CODE_INVALID_REQUEST) {
+                        } else if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                             notifyBannerFailed(AdErrorCodes.ERROR_CODE_INTERNAL_ERROR);
                         } else {
                             notifyBannerFailed(AdErrorCodes.ERROR_CODE_NO_FILL);
@@ -1651,15 +1651,15 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     admobIntLoaded = false;
                     if (interstitialListener != null) {
-                        if (i == AdRequest.ERROR_CODE_NETWORK_ERROR) {
+                        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_NETWORK);
                             logDebug( "Retrying interstitial load (no network)");
                             scheduleInterstitialRetry(noNetworkRetryDelay, AdErrorCodes.ERROR_CODE_NO_NETWORK);
-                        } else if (i == AdRequest.ERROR_CODE_INTERNAL_ERROR || i == AdRequest.ERROR_CODE_INVALID_REQUEST) {
+                        } else if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_INTERNAL_ERROR);
                         } else {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_FILL);
@@ -1916,12 +1916,12 @@ public class OutbidManager implements AdsRequestor {
             // Failure is reported only when the other rewarded network has also failed, or is
             // absent.
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
-                logDebug("onRewardedVideoAdFailedToLoad " + i);
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                logDebug("onRewardedVideoAdFailedToLoad " + errorCode);
                 admobRewardedLoaded = false;
                 admobRewardedFailed = true;
                 if (isRewardedFailedToLoad(OutbidManager.ADMOB_REWARDED_NAME)) {
-                    notifyRewardedFailed(i);
+                    notifyRewardedFailed(errorCode);
                 }
             }
         });
@@ -2252,11 +2252,11 @@ public class OutbidManager implements AdsRequestor {
         }
     }
 
-    private void notifyRewardedFailed(int i) {
+    private void notifyRewardedFailed(int failureReason) {
         if (rewardedListener != null && !isUnityApp) {
-            rewardedListener.onRewardedAdFailedToLoad(i);
+            rewardedListener.onRewardedAdFailedToLoad(failureReason);
         } else if (isUnityApp) {
-            UnityPlayer.UnitySendMessage(OutbidUnityBridge.rewardedListenerObject, "onRewardedAdFailedToLoad", String.valueOf(i));
+            UnityPlayer.UnitySendMessage(OutbidUnityBridge.rewardedListenerObject, "onRewardedAdFailedToLoad", String.valueOf(failureReason));
         }
     }
 
@@ -2420,12 +2420,12 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     adxW2Loaded  = false ;
                     // A failure still counts as an answer, so the wait for networks can finish.
                     adxW2IntReady = true;
-                    logDebug( "onAdFailedToLoad adxW2Interstitial " + errorDescription(i));
+                    logDebug( "onAdFailedToLoad adxW2Interstitial " + errorDescription(errorCode));
                 }
 
                 @Override
