@@ -508,15 +508,15 @@ public class OutbidManager implements AdsRequestor {
                         // The codes are the ones mapped in errorDescription(): 0 internal, 1
                         // invalid request, 2 network, 3 no fill. Codes 0 and 1 are reported
                         // without a retry.
-                        if (errorCode == 2) {
+                        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_NETWORK);
                             logDebug( "Retrying interstitial load (no network)");
                             scheduleInterstitialRetry(noNetworkRetryDelay, AdErrorCodes.ERROR_CODE_NO_NETWORK);
-                        } else if (errorCode == 3) {
+                        } else if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_FILL);
                             logDebug( "Retrying interstitial load (no fill)");
                             scheduleInterstitialRetry(noFillRetryDelay, AdErrorCodes.ERROR_CODE_NO_FILL);
-                        } else if (errorCode == 1 || errorCode == 0) {
+                        } else if (errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST || errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_INTERNAL_ERROR);
                         }
                     }
@@ -834,13 +834,13 @@ public class OutbidManager implements AdsRequestor {
      */
     private String errorDescription(int errorCode) {
         String ret = "";
-        if (errorCode == 0) {
+        if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
             ret = "internal error";
-        } else if (errorCode == 1) {
+        } else if (errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
             ret = "invalid request";
-        } else if (errorCode == 2) {
+        } else if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
             ret = "network error";
-        } else if (errorCode == 3) {
+        } else if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
             ret = "no fill";
         }
         return ret;
