@@ -858,7 +858,7 @@ public class OutbidManager implements AdsRequestor {
         if (adType.equals(DFPParams.AD_TYPE_INTERSTITIAL)) {
             // Only a portrait screen (type 1) uses the phone portrait unit. Square and landscape
             // screens both send the phone landscape unit.
-            if (getScreenType() == 1) {
+            if (getScreenType() == Configuration.ORIENTATION_PORTRAIT) {
                 keyValues.add(new KeyValue("ad_unit", appSettings.getDfp_phone_por().substring(appSettings.getDfp_phone_por().lastIndexOf("/") + 1, appSettings.getDfp_phone_por().length())));
             } else {
                 keyValues.add(new KeyValue("ad_unit", appSettings.getDfp_phone_lan().substring(appSettings.getDfp_phone_lan().lastIndexOf("/") + 1, appSettings.getDfp_phone_lan().length())));
@@ -884,15 +884,15 @@ public class OutbidManager implements AdsRequestor {
      * (landscape).
      */
     private int getScreenType() {
-        int ret = 2;
+        int ret = Configuration.ORIENTATION_LANDSCAPE;
         if (context != null && context instanceof Activity) {
             Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
             if (display.getWidth() == display.getHeight()) {
-                ret = 3; // square screen
+                ret = Configuration.ORIENTATION_SQUARE;
             } else if (display.getWidth() < display.getHeight()) {
-                ret = 1; // portrait screen
+                ret = Configuration.ORIENTATION_PORTRAIT;
             } else {
-                ret = 2; // landscape screen
+                ret = Configuration.ORIENTATION_LANDSCAPE;
             }
         }
 
