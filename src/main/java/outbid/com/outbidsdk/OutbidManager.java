@@ -451,7 +451,7 @@ public class OutbidManager implements AdsRequestor {
      * Uses only the portrait unit, chosen by the tablet flag. If that unit is missing, nothing is
      * requested and no listener is attached.
      */
-    private void loadAdxInterstitial(final Context context, final boolean defualtBid) {
+    private void loadAdxInterstitial(final Context context, final boolean useDefaultBid) {
         adxInterstitial = new PublisherInterstitialAd(context);
         boolean requested = true;
         if (isTablet) {
@@ -469,8 +469,8 @@ public class OutbidManager implements AdsRequestor {
         }
         if (requested) {
             String trackingCode = defaultBid;
-            // A true defualtBid, a missing bid or a missing bid value all fall back to defaultBid.
-            if (defualtBid || interstitialBid == null || interstitialBid.getBid_value() == null) {
+            // A true useDefaultBid, a missing bid or a missing bid value all fall back to defaultBid.
+            if (useDefaultBid || interstitialBid == null || interstitialBid.getBid_value() == null) {
                 trackingCode = OutbidManager.defaultBid;
             } else {
                 trackingCode = interstitialBid.getBid_value();
