@@ -90,7 +90,7 @@ public class OutbidManager implements AdsRequestor {
     private static boolean adxW2Loaded;
     private static boolean admobBannerLoaded = false;
     private static boolean admobRewardedLoaded;
-    private static boolean admobRewardedNotified = false;
+    private static boolean rewardedLoadedNotified = false;
     private static boolean facebookIntLoaded = false;
     private static boolean adColonyLoaded;
     /**
@@ -1856,7 +1856,7 @@ public class OutbidManager implements AdsRequestor {
     }
 
     /**
-     * admobRewardedNotified is shared by both rewarded networks. It allows one onRewardedAdLoaded
+     * rewardedLoadedNotified is shared by both rewarded networks. It allows one onRewardedAdLoaded
      * until the next close, even when both networks fill.
      */
     private void loadAdmobRewarded() {
@@ -1866,9 +1866,9 @@ public class OutbidManager implements AdsRequestor {
             @Override
             public void onRewardedVideoAdLoaded() {
                 logDebug("onRewardedVideoAdLoaded");
-                if (!admobRewardedNotified) {
+                if (!rewardedLoadedNotified) {
                     notifyRewardedLoaded();
-                    admobRewardedNotified = true;
+                    rewardedLoadedNotified = true;
                 }
                 admobRewardedLoaded = true;
                 admobRewardedFailed = false;
@@ -1894,9 +1894,9 @@ public class OutbidManager implements AdsRequestor {
                 admobRewardedLoaded = false;
                 if (adColonyRewardedReady) {
                     notifyRewardedLoaded();
-                    admobRewardedNotified = true;
+                    rewardedLoadedNotified = true;
                 } else {
-                    admobRewardedNotified = false;
+                    rewardedLoadedNotified = false;
                 }
                 loadAdmobRewarded();
                 loadNextRewarded(ADMOB_REWARDED_NAME);
@@ -1989,9 +1989,9 @@ public class OutbidManager implements AdsRequestor {
             @Override
             public void onRequestFilled(AdColonyInterstitial adColonyAd) {
                 logDebug("adcolony onRequestFilled");
-                if (!admobRewardedNotified) {
+                if (!rewardedLoadedNotified) {
                     notifyRewardedLoaded();
-                    admobRewardedNotified = true;
+                    rewardedLoadedNotified = true;
                 }
                 adColonyRewardedFailed = false;
                 AdColony.setRewardListener(new AdColonyRewardListener() {
@@ -2024,9 +2024,9 @@ public class OutbidManager implements AdsRequestor {
                 adColonyRewardedReady = false;
                 if (admobRewardedLoaded) {
                     notifyRewardedLoaded();
-                    admobRewardedNotified = true;
+                    rewardedLoadedNotified = true;
                 } else {
-                    admobRewardedNotified = false;
+                    rewardedLoadedNotified = false;
                 }
                 loadAdColonyRewarded();
                 loadNextRewarded(ADCOLONY_REWARDED_NAME);
