@@ -90,11 +90,11 @@ public class JsonUtills {
     /**
      * Method for reading the fallbacks.
      */
-    public static FallBackNetworks readFallBacks(String requestBody) throws MalformedBidException,JSONException {
+    public static FallBackNetworks readFallBacks(String responseBody) throws MalformedBidException,JSONException {
         //parse the json into fallbacks.
         FallBackNetworks fallBackNetworks = null;
         // Throws JSONException if the body is not a JSON object.
-        JSONObject jsonObject = new JSONObject(requestBody);
+        JSONObject jsonObject = new JSONObject(responseBody);
         //check if body exist.
         if(!jsonObject.has("fb")){
             Log.e("outbid","Malformed bid response cant parse bid!");
