@@ -361,15 +361,13 @@ public class OutbidManager implements AdsRequestor {
                 if (networkRetryCount < 10) {
                     if (allNetworksLoaded()) {
                         logDebug("networks repsponded: is adxW2 - " + adxW2Loaded + " is admob: " + admobIntLoaded + " is facebook loaded- " + facebookIntLoaded + " is adcolony loaded: " + adColonyIntLoaded);
-                        ArrayList<String> networks = getLoadedNetworks();
-                        requestBidData(DFPParams.AD_TYPE_INTERSTITIAL, networks);
+                        requestBidData(DFPParams.AD_TYPE_INTERSTITIAL, getLoadedNetworks());
                     } else {
                         waitForNetworks();
                     }
                 } else {
                     logDebug("time out reached for networks reply networks repsponded: is adxW2 - " + adxW2Loaded + " is admob: " + admobIntLoaded + " is facebook loaded- " + facebookIntLoaded + " is adcolony loaded: " + adColonyIntLoaded);
-                    ArrayList<String> networks = getLoadedNetworks();
-                    requestBidData(DFPParams.AD_TYPE_INTERSTITIAL, networks);
+                    requestBidData(DFPParams.AD_TYPE_INTERSTITIAL, getLoadedNetworks());
                 }
                 networkRetryCount++;
             }
