@@ -90,7 +90,7 @@ public class OutbidManager implements AdsRequestor {
     private static boolean adxW2Loaded;
     private static boolean admobBannerLoaded = false;
     private static boolean admobRewardedLoaded;
-    private static boolean admobRewardedNotified = false;
+    private static boolean rewardedLoadedNotified = false;
     private static boolean facebookIntLoaded = false;
     private static boolean adColonyLoaded;
     /**
@@ -361,15 +361,13 @@ public class OutbidManager implements AdsRequestor {
                 if (networkRetryCount < 10) {
                     if (allNetworksLoaded()) {
                         logDebug("networks repsponded: is adxW2 - " + adxW2Loaded + " is admob: " + admobIntLoaded + " is facebook loaded- " + facebookIntLoaded + " is adcolony loaded: " + adColonyIntLoaded);
-                        ArrayList<String> networks = getLoadedNetworks();
-                        requestBidData(DFPParams.AD_TYPE_INTERSTITIAL, networks);
+                        requestBidData(DFPParams.AD_TYPE_INTERSTITIAL, getLoadedNetworks());
                     } else {
                         waitForNetworks();
                     }
                 } else {
                     logDebug("time out reached for networks reply networks repsponded: is adxW2 - " + adxW2Loaded + " is admob: " + admobIntLoaded + " is facebook loaded- " + facebookIntLoaded + " is adcolony loaded: " + adColonyIntLoaded);
-                    ArrayList<String> networks = getLoadedNetworks();
-                    requestBidData(DFPParams.AD_TYPE_INTERSTITIAL, networks);
+                    requestBidData(DFPParams.AD_TYPE_INTERSTITIAL, getLoadedNetworks());
                 }
                 networkRetryCount++;
             }
@@ -451,7 +449,7 @@ public class OutbidManager implements AdsRequestor {
      * Uses only the portrait unit, chosen by the tablet flag. If that unit is missing, nothing is
      * requested and no listener is attached.
      */
-    private void loadAdxInterstitial(final Context context, final boolean defualtBid) {
+    private void loadAdxInterstitial(final Context context, final boolean useDefaultBid) {
         adxInterstitial = new PublisherInterstitialAd(context);
         boolean requested = true;
         if (isTablet) {
@@ -469,8 +467,8 @@ public class OutbidManager implements AdsRequestor {
         }
         if (requested) {
             String trackingCode = defaultBid;
-            // A true defualtBid, a missing bid or a missing bid value all fall back to defaultBid.
-            if (defualtBid || interstitialBid == null || interstitialBid.getBid_value() == null) {
+            // A true useDefaultBid, a missing bid or a missing bid value all fall back to defaultBid.
+            if (useDefaultBid || interstitialBid == null || interstitialBid.getBid_value() == null) {
                 trackingCode = OutbidManager.defaultBid;
             } else {
                 trackingCode = interstitialBid.getBid_value();
@@ -496,9 +494,9 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    logDebug( "DFP ad failed to load error code: " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    logDebug( "DFP ad failed to load error code: " + errorCode);
                     adxInterstitialLoaded = false ;
                     // Another network already holding an ad counts as a load. Failure and retry
                     // are reported only when no network has one.
@@ -508,15 +506,15 @@ public class OutbidManager implements AdsRequestor {
                         // The codes are the ones mapped in errorDescription(): 0 internal, 1
                         // invalid request, 2 network, 3 no fill. Codes 0 and 1 are reported
                         // without a retry.
-                        if (i == 2) {
+                        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_NETWORK);
                             logDebug( "Retrying interstitial load (no network)");
                             scheduleInterstitialRetry(noNetworkRetryDelay, AdErrorCodes.ERROR_CODE_NO_NETWORK);
-                        } else if (i == 3) {
+                        } else if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_FILL);
                             logDebug( "Retrying interstitial load (no fill)");
                             scheduleInterstitialRetry(noFillRetryDelay, AdErrorCodes.ERROR_CODE_NO_FILL);
-                        } else if (i == 1 || i == 0) {
+                        } else if (errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST || errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_INTERNAL_ERROR);
                         }
                     }
@@ -715,12 +713,12 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     admobIntLoaded = false;
                     // A failure still counts as an answer, so the wait for networks can finish.
                     admobIntReady =  true;
-                    logDebug("onAdFailedToLoad admob_interstitial " + errorDescription(i));
+                    logDebug("onAdFailedToLoad admob_interstitial " + errorDescription(errorCode));
                 }
 
                 @Override
@@ -834,13 +832,13 @@ public class OutbidManager implements AdsRequestor {
      */
     private String errorDescription(int errorCode) {
         String ret = "";
-        if (errorCode == 0) {
+        if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
             ret = "internal error";
-        } else if (errorCode == 1) {
+        } else if (errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
             ret = "invalid request";
-        } else if (errorCode == 2) {
+        } else if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
             ret = "network error";
-        } else if (errorCode == 3) {
+        } else if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
             ret = "no fill";
         }
         return ret;
@@ -858,7 +856,7 @@ public class OutbidManager implements AdsRequestor {
         if (adType.equals(DFPParams.AD_TYPE_INTERSTITIAL)) {
             // Only a portrait screen (type 1) uses the phone portrait unit. Square and landscape
             // screens both send the phone landscape unit.
-            if (getScreenType() == 1) {
+            if (getScreenType() == Configuration.ORIENTATION_PORTRAIT) {
                 keyValues.add(new KeyValue("ad_unit", appSettings.getDfp_phone_por().substring(appSettings.getDfp_phone_por().lastIndexOf("/") + 1, appSettings.getDfp_phone_por().length())));
             } else {
                 keyValues.add(new KeyValue("ad_unit", appSettings.getDfp_phone_lan().substring(appSettings.getDfp_phone_lan().lastIndexOf("/") + 1, appSettings.getDfp_phone_lan().length())));
@@ -884,15 +882,15 @@ public class OutbidManager implements AdsRequestor {
      * (landscape).
      */
     private int getScreenType() {
-        int ret = 2;
+        int ret = Configuration.ORIENTATION_LANDSCAPE;
         if (context != null && context instanceof Activity) {
             Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
             if (display.getWidth() == display.getHeight()) {
-                ret = 3; // square screen
+                ret = Configuration.ORIENTATION_SQUARE;
             } else if (display.getWidth() < display.getHeight()) {
-                ret = 1; // portrait screen
+                ret = Configuration.ORIENTATION_PORTRAIT;
             } else {
-                ret = 2; // landscape screen
+                ret = Configuration.ORIENTATION_LANDSCAPE;
             }
         }
 
@@ -1271,10 +1269,10 @@ public class OutbidManager implements AdsRequestor {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         adxBannerLoaded = false;
-                        logDebug("adx banner onAdFailedToLoad " + errorDescription(i));
+                        logDebug("adx banner onAdFailedToLoad " + errorDescription(errorCode));
                         loadAdmobBanner(context, position, bannerType);
                     }
 
@@ -1454,10 +1452,10 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     admobBannerLoaded = false;
-                    logDebug("admob  banner onAdFailedToLoad " + errorDescription(i));
+                    logDebug("admob  banner onAdFailedToLoad " + errorDescription(errorCode));
                     loadBannerFallback(position, context, bannerType);
                 }
 
@@ -1536,14 +1534,14 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     admobBannerLoaded = false;
-                    logDebug("admob CG banner onAdFailedToLoad : " + AdErrorCodes.getErrorDesc(i));
+                    logDebug("admob CG banner onAdFailedToLoad : " + AdErrorCodes.getErrorDesc(errorCode));
                     if (bannerListener != null) {
-                        if (i == AdRequest.ERROR_CODE_NETWORK_ERROR) {
+                        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                             notifyBannerFailed(AdErrorCodes.ERROR_CODE_NO_NETWORK);
-                        } else if (i == AdRequest.ERROR_CODE_INTERNAL_ERROR || i == AdRequest.ERROR_CODE_INVALID_REQUEST) {
+                        } else if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                             notifyBannerFailed(AdErrorCodes.ERROR_CODE_INTERNAL_ERROR);
                         } else {
                             notifyBannerFailed(AdErrorCodes.ERROR_CODE_NO_FILL);
@@ -1651,15 +1649,15 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     admobIntLoaded = false;
                     if (interstitialListener != null) {
-                        if (i == AdRequest.ERROR_CODE_NETWORK_ERROR) {
+                        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_NETWORK);
                             logDebug( "Retrying interstitial load (no network)");
                             scheduleInterstitialRetry(noNetworkRetryDelay, AdErrorCodes.ERROR_CODE_NO_NETWORK);
-                        } else if (i == AdRequest.ERROR_CODE_INTERNAL_ERROR || i == AdRequest.ERROR_CODE_INVALID_REQUEST) {
+                        } else if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_INTERNAL_ERROR);
                         } else {
                             notifyInterstitialFailed(AdErrorCodes.ERROR_CODE_NO_FILL);
@@ -1856,7 +1854,7 @@ public class OutbidManager implements AdsRequestor {
     }
 
     /**
-     * admobRewardedNotified is shared by both rewarded networks. It allows one onRewardedAdLoaded
+     * rewardedLoadedNotified is shared by both rewarded networks. It allows one onRewardedAdLoaded
      * until the next close, even when both networks fill.
      */
     private void loadAdmobRewarded() {
@@ -1866,9 +1864,9 @@ public class OutbidManager implements AdsRequestor {
             @Override
             public void onRewardedVideoAdLoaded() {
                 logDebug("onRewardedVideoAdLoaded");
-                if (!admobRewardedNotified) {
+                if (!rewardedLoadedNotified) {
                     notifyRewardedLoaded();
-                    admobRewardedNotified = true;
+                    rewardedLoadedNotified = true;
                 }
                 admobRewardedLoaded = true;
                 admobRewardedFailed = false;
@@ -1894,9 +1892,9 @@ public class OutbidManager implements AdsRequestor {
                 admobRewardedLoaded = false;
                 if (adColonyRewardedReady) {
                     notifyRewardedLoaded();
-                    admobRewardedNotified = true;
+                    rewardedLoadedNotified = true;
                 } else {
-                    admobRewardedNotified = false;
+                    rewardedLoadedNotified = false;
                 }
                 loadAdmobRewarded();
                 loadNextRewarded(ADMOB_REWARDED_NAME);
@@ -1916,12 +1914,12 @@ public class OutbidManager implements AdsRequestor {
             // Failure is reported only when the other rewarded network has also failed, or is
             // absent.
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
-                logDebug("onRewardedVideoAdFailedToLoad " + i);
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                logDebug("onRewardedVideoAdFailedToLoad " + errorCode);
                 admobRewardedLoaded = false;
                 admobRewardedFailed = true;
                 if (isRewardedFailedToLoad(OutbidManager.ADMOB_REWARDED_NAME)) {
-                    notifyRewardedFailed(i);
+                    notifyRewardedFailed(errorCode);
                 }
             }
         });
@@ -1989,9 +1987,9 @@ public class OutbidManager implements AdsRequestor {
             @Override
             public void onRequestFilled(AdColonyInterstitial adColonyAd) {
                 logDebug("adcolony onRequestFilled");
-                if (!admobRewardedNotified) {
+                if (!rewardedLoadedNotified) {
                     notifyRewardedLoaded();
-                    admobRewardedNotified = true;
+                    rewardedLoadedNotified = true;
                 }
                 adColonyRewardedFailed = false;
                 AdColony.setRewardListener(new AdColonyRewardListener() {
@@ -2024,9 +2022,9 @@ public class OutbidManager implements AdsRequestor {
                 adColonyRewardedReady = false;
                 if (admobRewardedLoaded) {
                     notifyRewardedLoaded();
-                    admobRewardedNotified = true;
+                    rewardedLoadedNotified = true;
                 } else {
-                    admobRewardedNotified = false;
+                    rewardedLoadedNotified = false;
                 }
                 loadAdColonyRewarded();
                 loadNextRewarded(ADCOLONY_REWARDED_NAME);
@@ -2252,11 +2250,11 @@ public class OutbidManager implements AdsRequestor {
         }
     }
 
-    private void notifyRewardedFailed(int i) {
+    private void notifyRewardedFailed(int failureReason) {
         if (rewardedListener != null && !isUnityApp) {
-            rewardedListener.onRewardedAdFailedToLoad(i);
+            rewardedListener.onRewardedAdFailedToLoad(failureReason);
         } else if (isUnityApp) {
-            UnityPlayer.UnitySendMessage(OutbidUnityBridge.rewardedListenerObject, "onRewardedAdFailedToLoad", String.valueOf(i));
+            UnityPlayer.UnitySendMessage(OutbidUnityBridge.rewardedListenerObject, "onRewardedAdFailedToLoad", String.valueOf(failureReason));
         }
     }
 
@@ -2420,12 +2418,12 @@ public class OutbidManager implements AdsRequestor {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     adxW2Loaded  = false ;
                     // A failure still counts as an answer, so the wait for networks can finish.
                     adxW2IntReady = true;
-                    logDebug( "onAdFailedToLoad adxW2Interstitial " + errorDescription(i));
+                    logDebug( "onAdFailedToLoad adxW2Interstitial " + errorDescription(errorCode));
                 }
 
                 @Override
