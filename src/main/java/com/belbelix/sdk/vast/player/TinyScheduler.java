@@ -27,7 +27,7 @@ public class TinyScheduler {
                 // Cleared before the listener runs so the schedule() below can post the next tick.
                 scheduled = false;
                 if (listener != null) {
-                    listener.doStuff();
+                    listener.onTick();
                 }
                 schedule();
             }
@@ -62,6 +62,6 @@ public class TinyScheduler {
     }
 
     public interface Listener {
-        void doStuff();
+        void onTick();
     }
 }

@@ -202,7 +202,7 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
     public void setProgressChangeListener(final ProgressListener listener) {
         progressScheduler.setListener(new TinyScheduler.Listener() {
             @Override
-            public void doStuff() {
+            public void onTick() {
                 if (listener != null) {
                     // Position and duration pass through the rules-guarded getters, so ticks in a
                     // state that forbids querying report 0 and -1.
