@@ -17,7 +17,7 @@ import com.belbelix.sdk.vast.util.VASTLog;
  * Playback needs both a URI and a surface, and they can arrive in either order.
  */
 public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
-    private final com.belbelix.sdk.vast.player.PlaybackRules rules;
+    private final PlaybackRules rules;
     private final MediaPlayerFactory playerFactory;
     private final SurfaceCallbacks surfaceCallbacks = new SurfaceCallbacks();
     private final TinyScheduler progressScheduler;
@@ -140,8 +140,7 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
     @Override
     public void onError(MediaError error) {
         progressScheduler.stop();
-        int errorCode = errorCodeOf(error.getCode());
-        setState(new VastPlayerState.Error(errorCode));
+        setState(new VastPlayerState.Error(errorCodeOf(error.getCode())));
     }
 
     @Override
@@ -277,7 +276,7 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            setSurface((Surface) null);
+            setSurface(null);
             // Returning true tells TextureView the SurfaceTexture may be released now that the
             // player has let go of it.
             return true;
@@ -306,7 +305,7 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            setSurface((Surface) null);
+            setSurface(null);
         }
     }
 
