@@ -39,13 +39,13 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
     }
 
     // Maps the player's error code to a VAST error code
-    private int errorCodeOf(int platformErrorCode) {
-        switch (platformErrorCode) {
-            case 0:
+    private int errorCodeOf(int mediaErrorCode) {
+        switch (mediaErrorCode) {
+            case MediaError.NOT_FOUND:
                 return 401;
-            case 1:
+            case MediaError.UNPLAYABLE:
                 return 405;
-            case 2:
+            case MediaError.TIMEOUT:
                 return 402;
             default:
                 return 900;
