@@ -66,13 +66,13 @@ public class EventTracker {
      * Each call creates a new cached thread pool, so every tracker has its own executor. Returns
      * null when the model has no media URL.
      */
-    public static EventTracker buildDefault(VastModel domain) {
+    public static EventTracker buildDefault(VastModel vastModel) {
         return new Builder()
                 .setExecutorService(Executors.newCachedThreadPool())
                 .setHttpClient(new HttpClient())
-                .setVastModel(domain)
+                .setVastModel(vastModel)
                 .setTrackerStorage(new TrackingUrls.TrackingUrlsBuilder()
-                        .setTrackings(domain.trackings))
+                        .setTrackings(vastModel.trackings))
                 .build();
     }
 
@@ -298,8 +298,8 @@ public class EventTracker {
             return this;
         }
 
-        public Builder setTrackerStorage(TrackingUrls.TrackingUrlsBuilder tup) {
-            this.trackerStorage = tup;
+        public Builder setTrackerStorage(TrackingUrls.TrackingUrlsBuilder trackingUrlsBuilder) {
+            this.trackerStorage = trackingUrlsBuilder;
             return this;
         }
 
