@@ -26,7 +26,7 @@ public class Companion {
     /**
      * The CompanionClickTracking URLs, sent when the companion is clicked.
      */
-    final List<TrackingUrl> viewTrackings = new ArrayList<>();
+    final List<TrackingUrl> clickTrackings = new ArrayList<>();
     private final String resource;
 
     Companion(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -42,7 +42,7 @@ public class Companion {
             } else if ("CompanionClickThrough".equalsIgnoreCase(name)) {
                 clickThroughUrl = XmlUtils.readText(parser);
             } else if ("CompanionClickTracking".equalsIgnoreCase(name)) {
-                viewTrackings.add(new TrackingUrl(XmlUtils.readText(parser)));
+                clickTrackings.add(new TrackingUrl(XmlUtils.readText(parser)));
             } else if (null == resource && XmlUtils.isResource(name)) {
                 resource = XmlUtils.readText(parser);
             } else {

@@ -18,8 +18,8 @@ public class VastCompanionAdModel implements Parcelable {
     public final int height;
     public final String resource;
     public final String clickThroughUrl;
-    final List<String> viewTrackingUrls;
-    List<String> staticResourceUrls;
+    final List<String> clickTrackingUrls;
+    List<String> viewTrackingUrls;
 
     /**
      * Reads fields in the same order writeToParcel writes them; the two must stay in step.
@@ -29,27 +29,27 @@ public class VastCompanionAdModel implements Parcelable {
         height = in.readInt();
         resource = in.readString();
         clickThroughUrl = ParcelUtils.readString(in);
+        clickTrackingUrls = Collections.unmodifiableList(in.createStringArrayList());
         viewTrackingUrls = Collections.unmodifiableList(in.createStringArrayList());
-        staticResourceUrls = Collections.unmodifiableList(in.createStringArrayList());
     }
 
     VastCompanionAdModel(@NonNull Companion companion) {
         width = companion.width;
         height = companion.height;
-        // The URLs of the companion trackings go into staticResourceUrls, which is mutable here
+        // The URLs of the companion trackings go into viewTrackingUrls, which is mutable here
         // but unmodifiable after unparcelling.
-        staticResourceUrls = new ArrayList<>();
+        viewTrackingUrls = new ArrayList<>();
         resource = companion.getResource();
-        for (CompanionTracking ads : companion.trackings) {
-            staticResourceUrls.add(ads.url);
+        for (CompanionTracking tracking : companion.trackings) {
+            viewTrackingUrls.add(tracking.url);
         }
         clickThroughUrl = companion.clickThroughUrl;
         // Only the URL strings are kept, so the model stays parcelable.
-        final List<String> viewTrackingUrls = new ArrayList<>(companion.viewTrackings.size());
-        for (TrackingUrl tracking : companion.viewTrackings) {
-            viewTrackingUrls.add(tracking.url);
+        final List<String> clickTrackingUrls = new ArrayList<>(companion.clickTrackings.size());
+        for (TrackingUrl tracking : companion.clickTrackings) {
+            clickTrackingUrls.add(tracking.url);
         }
-        this.viewTrackingUrls = Collections.unmodifiableList(viewTrackingUrls);
+        this.clickTrackingUrls = Collections.unmodifiableList(clickTrackingUrls);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class VastCompanionAdModel implements Parcelable {
         dest.writeInt(height);
         dest.writeString(resource);
         ParcelUtils.writeString(dest, clickThroughUrl);
+        dest.writeStringList(clickTrackingUrls);
         dest.writeStringList(viewTrackingUrls);
-        dest.writeStringList(staticResourceUrls);
     }
 
     private static class CompanionAdModelCreator implements Creator<VastCompanionAdModel> {

@@ -180,12 +180,12 @@ public class VastModel implements Parcelable {
             }
 
             if (null != companionAdModel) {
-                for (String companionStaticResource : companionAdModel.staticResourceUrls) {
-                    // Companion static resource URLs and view URLs are added with types 19 and 6.
-                    trackings.add(new Tracking(19, companionStaticResource, null, false));
+                for (String companionViewTracking : companionAdModel.viewTrackingUrls) {
+                    // Companion view and click tracking URLs are added with types 19 and 6.
+                    trackings.add(new Tracking(19, companionViewTracking, null, false));
                 }
-                for (String viewTracking : companionAdModel.viewTrackingUrls) {
-                    trackings.add(new Tracking(6, viewTracking, null, false));
+                for (String companionClickTracking : companionAdModel.clickTrackingUrls) {
+                    trackings.add(new Tracking(6, companionClickTracking, null, false));
                 }
             }
 

@@ -131,7 +131,7 @@ public class VastTest {
         assertEquals(Long.valueOf(25), copy.trackings.get(3).offset);
         assertEquals(model.iconModel.clickTrackingUrls, copy.iconModel.clickTrackingUrls);
         assertEquals(model.iconModel.offset, copy.iconModel.offset);
-        assertEquals(model.companionAdModel.viewTrackingUrls, copy.companionAdModel.viewTrackingUrls);
+        assertEquals(model.companionAdModel.clickTrackingUrls, copy.companionAdModel.clickTrackingUrls);
         assertEquals(model.companionAdModel.resource, copy.companionAdModel.resource);
     }
 
