@@ -217,7 +217,7 @@ public class Ad {
             }
             List<MediaFile> mediaFiles = this.mediaFiles;
             if (null == mediaFiles && null != mediaFileList) {
-                mediaFiles = mediaFileList.setMatcher(new MediaFileContext(duration, trackings,
+                mediaFiles = mediaFileList.setContext(new MediaFileContext(duration, trackings,
                         videoClickThroughUrl, adParameters, icons, companions)).build();
             }
             return new Ad(this, null == mediaFiles ? Collections.<MediaFile>emptyList() : mediaFiles);

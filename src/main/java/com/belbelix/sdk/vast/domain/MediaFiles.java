@@ -32,8 +32,8 @@ public abstract class MediaFiles {
         if (mediaFiles.size() > 0) {
             // One router is shared by all builds in this pass.
             final UriRouter uriRouter = new UriRouter();
-            for (MediaFile mf : mediaFiles) {
-                final MediaFile.Builder mutable = mf.newBuilder();
+            for (MediaFile original : mediaFiles) {
+                final MediaFile.Builder mutable = original.newBuilder();
                 final MediaFile mediaFile = mutable.setConfig(config).build(uriRouter);
                 if (null != mediaFile) {
                     filteredMediaFiles.add(mediaFile);
@@ -44,12 +44,12 @@ public abstract class MediaFiles {
     }
 
     /**
-     * Collects media file builders from XML or existing models and resolves them once a matcher is
+     * Collects media file builders from XML or existing models and resolves them once a context is
      * set.
      */
     static class MediaFileList {
         private List<MediaFile.Builder> mediaFiles;
-        private MediaFileContext matcher;
+        private MediaFileContext context;
 
         MediaFileList(@NonNull List<MediaFile> mediaFiles) {
             this.mediaFiles = new ArrayList<>(mediaFiles.size());
@@ -85,22 +85,22 @@ public abstract class MediaFiles {
             }
         }
 
-        MediaFileList setMatcher(MediaFileContext matcher) {
-            this.matcher = matcher;
+        MediaFileList setContext(MediaFileContext context) {
+            this.context = context;
             return this;
         }
 
         @Nullable
         List<MediaFile> build() {
-            // Without builders or a matcher there is nothing to resolve, so null is returned.
-            if (null == mediaFiles || mediaFiles.isEmpty() || null == matcher) {
+            // Without builders or a context there is nothing to resolve, so null is returned.
+            if (null == mediaFiles || mediaFiles.isEmpty() || null == context) {
                 return null;
             }
 
             final List<MediaFile> resolvedMediaFiles = new ArrayList<>(mediaFiles.size());
             final UriRouter uriRouter = new UriRouter();
-            for (MediaFile.Builder mf : mediaFiles) {
-                final MediaFile mediaFile = mf.setContext(matcher).build(uriRouter);
+            for (MediaFile.Builder builder : mediaFiles) {
+                final MediaFile mediaFile = builder.setContext(context).build(uriRouter);
                 if (null != mediaFile) {
                     resolvedMediaFiles.add(mediaFile);
                 }
