@@ -33,8 +33,7 @@ public abstract class MediaFiles {
             // One router is shared by all builds in this pass.
             final UriRouter uriRouter = new UriRouter();
             for (MediaFile original : mediaFiles) {
-                final MediaFile.Builder mutable = original.newBuilder();
-                final MediaFile mediaFile = mutable.setConfig(config).build(uriRouter);
+                final MediaFile mediaFile = original.newBuilder().setConfig(config).build(uriRouter);
                 if (null != mediaFile) {
                     filteredMediaFiles.add(mediaFile);
                 }

@@ -40,7 +40,7 @@ public class MediaPicker implements MediaFiles.Picker {
         return null;
     }
 
-    private class AreaComparator implements Comparator {
+    private class AreaComparator implements Comparator<MediaFile> {
 
         /**
          * Smaller distance from the device area sorts first. For a device area of 2073600, a
@@ -55,8 +55,8 @@ public class MediaPicker implements MediaFiles.Picker {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareArea((MediaFile) o1, (MediaFile) o2);
+        public int compare(MediaFile o1, MediaFile o2) {
+            return compareArea(o1, o2);
         }
     }
 }
