@@ -85,7 +85,7 @@ public final class WebViewPopup {
                 1,
                 1
         );
-        inner.setBackgroundColor(Color.rgb(255, 255, 255));
+        inner.setBackgroundColor(Color.WHITE);
 
         // Add WebView to inner RelativeLayout
         final WebView webView = new WebView(activity);

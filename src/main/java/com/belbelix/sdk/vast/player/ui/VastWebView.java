@@ -48,8 +48,8 @@ public class VastWebView extends WebView {
         getSettings().setUserAgentString(StaticDeviceData.getInstance(context).getUserAgent());
 
         // Hardware layers from API 19 upward, software layers on older releases.
-        setLayerType(SDK_INT >= 19 ? LAYER_TYPE_HARDWARE : LAYER_TYPE_SOFTWARE, null);
-        if (SDK_INT >= 16) {
+        setLayerType(SDK_INT >= Build.VERSION_CODES.KITKAT ? LAYER_TYPE_HARDWARE : LAYER_TYPE_SOFTWARE, null);
+        if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowFileAccessFromFileURLs(false);
             getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
