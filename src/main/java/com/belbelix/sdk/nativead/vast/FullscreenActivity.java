@@ -48,7 +48,7 @@ public class FullscreenActivity extends Activity implements NativeAdVastPlayerVi
             final VastModel vastModel = state.vastModel;
             final Intent intent = getIntent();
 
-            playerView = (NativeVastPlayerView) new NativeVastPlayerView.Builder()
+            playerView = new NativeVastPlayerView.Builder()
                     .setVastPlayer(VastPlayer.buildDefault(this))
                     .setTracker(EventTracker.buildDefault(vastModel))
                     .setVastModel(vastModel)

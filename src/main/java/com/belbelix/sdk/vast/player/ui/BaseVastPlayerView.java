@@ -325,7 +325,7 @@ public abstract class BaseVastPlayerView<T> extends RelativeLayout
         // A Prepared state can arrive more than once, so the old tracker is released first to
         // avoid two trackers driving the player.
         releaseVisibilityTracker();
-        viewVisibilityTracker = ViewVisibilityTracker.from(BaseVastPlayerView.this, visibilityOptions, visibilityChecker);
+        viewVisibilityTracker = ViewVisibilityTracker.from(this, visibilityOptions, visibilityChecker);
         if (viewVisibilityTracker != null) {
             // The tracker is created only after preparation, so playback cannot start from
             // visibility before the player is ready.
