@@ -121,12 +121,12 @@ public class VpaidInterfaceTimeoutController implements
     /**
      * Subscribe for VPAID messages from the {@link VpaidJavascriptInterface}.
      *
-     * @param webView An instance of {@link VpaidJavascriptInterface}
+     * @param jsInterface An instance of {@link VpaidJavascriptInterface}
      */
-    public void subscribe(final VpaidJavascriptInterface webView) {
-        webView.addBridgeCallbackListener(this);
-        webView.addAdStateChangeListener(this);
-        webView.addHandshakeResultListener(this);
+    public void subscribe(final VpaidJavascriptInterface jsInterface) {
+        jsInterface.addBridgeCallbackListener(this);
+        jsInterface.addAdStateChangeListener(this);
+        jsInterface.addHandshakeResultListener(this);
     }
 
 }

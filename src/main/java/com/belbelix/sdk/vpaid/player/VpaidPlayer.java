@@ -98,15 +98,15 @@ public class VpaidPlayer
         }
     }
 
-    private void registerListeners(VpaidJavascriptInterface webView) {
-        webView.addBridgeCallbackListener(this);
-        webView.addAdStateChangeListener(this);
-        webView.addErrorListener(this);
-        webView.addClickListener(this);
-        webView.addVideoPlaybackListener(this);
-        webView.addExpandChangeListener(this);
-        webView.addSkippableStateChangeListener(this);
-        webView.addHandshakeResultListener(this);
+    private void registerListeners(VpaidJavascriptInterface jsInterface) {
+        jsInterface.addBridgeCallbackListener(this);
+        jsInterface.addAdStateChangeListener(this);
+        jsInterface.addErrorListener(this);
+        jsInterface.addClickListener(this);
+        jsInterface.addVideoPlaybackListener(this);
+        jsInterface.addExpandChangeListener(this);
+        jsInterface.addSkippableStateChangeListener(this);
+        jsInterface.addHandshakeResultListener(this);
     }
 
     private void updateState(int newState) {
