@@ -55,9 +55,8 @@ public class MRAIDBroadcastReceiver extends BroadcastReceiver {
      */
     private static void sendAction(Context ctx, String action) {
         Intent intent = new Intent(action);
-        Context applicationContext = ctx.getApplicationContext();
         LocalBroadcastManager
-                .getInstance(applicationContext)
+                .getInstance(ctx.getApplicationContext())
                 .sendBroadcast(intent);
     }
 

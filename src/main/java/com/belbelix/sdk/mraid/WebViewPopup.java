@@ -52,8 +52,7 @@ public final class WebViewPopup {
 
     private static void openUrl(Context context, String url) {
         try {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(browserIntent);
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             MRAIDLog.d(String.format("May be used wrong URL [%s], exception: %s", url, e.toString()));
         }
@@ -90,8 +89,7 @@ public final class WebViewPopup {
         // Add WebView to inner RelativeLayout
         final WebView webView = new WebView(activity);
         inner.addView(webView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout.LayoutParams webLayoutParams = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-        webLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        ((RelativeLayout.LayoutParams) webView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);

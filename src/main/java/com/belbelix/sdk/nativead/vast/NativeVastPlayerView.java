@@ -127,8 +127,7 @@ public class NativeVastPlayerView extends BaseVastPlayerView<NativeAdVastPlayerV
     private boolean isFullscreen() {
         // Fullscreen mode is detected from the hosting activity, so the same class behaves
         // differently inline and in FullscreenActivity.
-        final Activity activity = ContextUtils.getActivity(getContext());
-        return activity instanceof FullscreenActivity;
+        return ContextUtils.getActivity(getContext()) instanceof FullscreenActivity;
     }
 
     @Override public void proceed(final VastPlayerState.Loading state) {

@@ -1,7 +1,5 @@
 package com.belbelix.sdk.vpaid.player;
 
-import android.os.Message;
-
 import com.belbelix.sdk.vpaid.VpaidJavascriptInterface;
 import com.belbelix.sdk.vpaid.listeners.VpaidAdStateChangeListener;
 import com.belbelix.sdk.vpaid.listeners.VpaidBridgeCallbackListener;
@@ -104,8 +102,7 @@ public class VpaidInterfaceTimeoutController implements
         // A timeout of zero or less turns tracking off, so no message is posted. Starting the same
         // code twice queues two messages, and one matching response removes both.
         if (timeoutMillis > 0) {
-            final Message msg = timeoutHandler.obtainMessage(message);
-            timeoutHandler.sendMessageDelayed(msg, timeoutMillis);
+            timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(message), timeoutMillis);
         }
     }
 

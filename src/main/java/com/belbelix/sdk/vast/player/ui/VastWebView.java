@@ -88,8 +88,7 @@ public class VastWebView extends WebView {
         // The view detaches itself from its parent before destruction so the parent never keeps a
         // destroyed WebView.
         if (getParent() instanceof ViewGroup) {
-            final ViewGroup parent = (ViewGroup) getParent();
-            parent.removeView(this);
+            ((ViewGroup) getParent()).removeView(this);
         }
         removeAllViews();
 
