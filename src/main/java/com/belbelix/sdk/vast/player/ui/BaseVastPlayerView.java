@@ -34,7 +34,7 @@ public abstract class BaseVastPlayerView<T> extends RelativeLayout
         VastModelController.VastModelListener {
 
     /**
-     * Shared by every player view; the checker holds no per-view state in the code shown here.
+     * Shared by every player view; the checker holds no per-view state.
      */
     private static final VisibilityChecker visibilityChecker = new HierarchyVisibilityChecker();
     private static final VisibilityOptions visibilityOptions;
