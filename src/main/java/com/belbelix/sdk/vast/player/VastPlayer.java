@@ -17,7 +17,7 @@ import com.belbelix.sdk.vast.util.VASTLog;
  * Playback needs both a URI and a surface, and they can arrive in either order.
  */
 public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
-    private final com.belbelix.sdk.vast.player.PlaybackRules rules;
+    private final PlaybackRules rules;
     private final MediaPlayerFactory playerFactory;
     private final SurfaceCallbacks surfaceCallbacks = new SurfaceCallbacks();
     private final TinyScheduler progressScheduler;
@@ -39,13 +39,13 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
     }
 
     // Maps the player's error code to a VAST error code
-    private int errorCodeOf(int platformErrorCode) {
-        switch (platformErrorCode) {
-            case 0:
+    private int errorCodeOf(int mediaErrorCode) {
+        switch (mediaErrorCode) {
+            case MediaError.NOT_FOUND:
                 return 401;
-            case 1:
+            case MediaError.UNPLAYABLE:
                 return 405;
-            case 2:
+            case MediaError.TIMEOUT:
                 return 402;
             default:
                 return 900;
@@ -140,8 +140,7 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
     @Override
     public void onError(MediaError error) {
         progressScheduler.stop();
-        int errorCode = errorCodeOf(error.getCode());
-        setState(new VastPlayerState.Error(errorCode));
+        setState(new VastPlayerState.Error(errorCodeOf(error.getCode())));
     }
 
     @Override
@@ -202,7 +201,7 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
     public void setProgressChangeListener(final ProgressListener listener) {
         progressScheduler.setListener(new TinyScheduler.Listener() {
             @Override
-            public void doStuff() {
+            public void onTick() {
                 if (listener != null) {
                     // Position and duration pass through the rules-guarded getters, so ticks in a
                     // state that forbids querying report 0 and -1.
@@ -277,7 +276,7 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            setSurface((Surface) null);
+            setSurface(null);
             // Returning true tells TextureView the SurfaceTexture may be released now that the
             // player has let go of it.
             return true;
@@ -306,7 +305,7 @@ public class VastPlayer implements VastMediaPlayer.MediaPlayerListener {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            setSurface((Surface) null);
+            setSurface(null);
         }
     }
 

@@ -1,7 +1,5 @@
 package com.belbelix.sdk.vpaid.player;
 
-import android.os.Message;
-
 import com.belbelix.sdk.vpaid.VpaidJavascriptInterface;
 import com.belbelix.sdk.vpaid.listeners.VpaidAdStateChangeListener;
 import com.belbelix.sdk.vpaid.listeners.VpaidBridgeCallbackListener;
@@ -104,8 +102,7 @@ public class VpaidInterfaceTimeoutController implements
         // A timeout of zero or less turns tracking off, so no message is posted. Starting the same
         // code twice queues two messages, and one matching response removes both.
         if (timeoutMillis > 0) {
-            final Message msg = timeoutHandler.obtainMessage(message);
-            timeoutHandler.sendMessageDelayed(msg, timeoutMillis);
+            timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(message), timeoutMillis);
         }
     }
 
@@ -121,12 +118,12 @@ public class VpaidInterfaceTimeoutController implements
     /**
      * Subscribe for VPAID messages from the {@link VpaidJavascriptInterface}.
      *
-     * @param webView An instance of {@link VpaidJavascriptInterface}
+     * @param jsInterface An instance of {@link VpaidJavascriptInterface}
      */
-    public void subscribe(final VpaidJavascriptInterface webView) {
-        webView.addBridgeCallbackListener(this);
-        webView.addAdStateChangeListener(this);
-        webView.addHandshakeResultListener(this);
+    public void subscribe(final VpaidJavascriptInterface jsInterface) {
+        jsInterface.addBridgeCallbackListener(this);
+        jsInterface.addAdStateChangeListener(this);
+        jsInterface.addHandshakeResultListener(this);
     }
 
 }
