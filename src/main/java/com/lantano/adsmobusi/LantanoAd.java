@@ -73,7 +73,7 @@ public final class LantanoAd extends FrameLayout {
     //manualbaner
     private ImageView imageBanner;
 
-    private g gifView;
+    private GifView gifView;
 
     LinearLayout linearLayoutNativeBanner;
 
@@ -496,7 +496,7 @@ public final class LantanoAd extends FrameLayout {
         addView(imageBanner, lp);
 
         //manualbaner
-        gifView = new g(context);
+        gifView = new GifView(context);
         gifView.setBackgroundColor(Color.TRANSPARENT);
         gifView.setScaleType(ImageView.ScaleType.FIT_XY);
         gifView.setOnClickListener(adOnClickListener);
@@ -555,7 +555,7 @@ public final class LantanoAd extends FrameLayout {
         lpl.rightMargin = margin;
         linearLayoutNativeBanner.addView(imageStoreNativeBanner, lpl);
 
-        imageStoreNativeBanner.setImageDrawable(f.STORE_BUTTON.a(context));
+        imageStoreNativeBanner.setImageDrawable(Icon.STORE_BUTTON.getDrawable(context));
     }
 
     private FrameLayout createAnimatedBannerLayout(final AdInfo adInfo, byte[] arrayImage) {
@@ -605,12 +605,12 @@ public final class LantanoAd extends FrameLayout {
             lpl = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
             lpl.rightMargin = margin;
             nativeLayout.addView(nativeStore, lpl);
-            nativeStore.setImageDrawable(f.STORE_BUTTON.a(context));
+            nativeStore.setImageDrawable(Icon.STORE_BUTTON.getDrawable(context));
 
-            int ownWidth = e.a(context, 35);
+            int ownWidth = DisplayUtils.dpToPx(context, 35);
             ImageView nativeClose = new ImageView(context);
             nativeClose.setBackgroundColor(Color.TRANSPARENT);
-            nativeClose.setImageDrawable(f.CLOSE_BUTTON.a(context));
+            nativeClose.setImageDrawable(Icon.CLOSE_BUTTON.getDrawable(context));
             nativeClose.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -671,19 +671,19 @@ public final class LantanoAd extends FrameLayout {
                     return null;
                 }
             } else {
-                g bannerGif = new g(context);
+                GifView bannerGif = new GifView(context);
                 bannerGif.setBackgroundColor(Color.TRANSPARENT);
                 bannerGif.setScaleType(ImageView.ScaleType.FIT_XY);
                 bannerGif.setOnClickListener(adOnClickListener);
                 try {
-                    bannerGif.a(arrayImage);
+                    bannerGif.setSource(arrayImage);
                     int calculateWidthViewBanner = calculateBannerWidth();
-                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, bannerGif.d(), bannerGif.e());
+                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, bannerGif.getGifWidth(), bannerGif.getGifHeight());
                     FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(calculateWidthViewBanner, calculateHeightViewBanner);
                     lpbanner.gravity = Gravity.CENTER;
                     bannerGif.setTag(adInfo.getLinkUrl());
                     bannerGif.setAdjustViewBounds(true);
-                    bannerGif.a();
+                    bannerGif.start();
                     layout.addView(bannerGif, lpbanner);
                 } catch (Exception ignored) {
                     return null;
@@ -691,11 +691,11 @@ public final class LantanoAd extends FrameLayout {
             }
 
             if (adInfo.getBannerSize() == Constants.BannerSize.B300x250 && adInfo.getBannerCloseVisibility() == 1) {
-                int ownWidth = e.a(context, 35);
-                int closeMargin = e.a(context, 2);
+                int ownWidth = DisplayUtils.dpToPx(context, 35);
+                int closeMargin = DisplayUtils.dpToPx(context, 2);
                 ImageView bannerClose = new ImageView(context);
                 bannerClose.setBackgroundColor(Color.TRANSPARENT);
-                bannerClose.setImageDrawable(f.CLOSE_BUTTON.a(context));
+                bannerClose.setImageDrawable(Icon.CLOSE_BUTTON.getDrawable(context));
                 bannerClose.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -748,7 +748,7 @@ public final class LantanoAd extends FrameLayout {
         animateBannerLayoutIn(adInfo);
         // The impression pixel is requested as soon as the banner is attached, before the slide-in
         // finishes.
-        new aj(adInfo.getPixelUrl()).execute();
+        new PixelTracker(adInfo.getPixelUrl()).execute();
         LantanoAdLog.d("Banner has been displayed");
         if (listener != null) {
             listener.onAdBannerShowed();
@@ -899,10 +899,10 @@ public final class LantanoAd extends FrameLayout {
             }
 
             if (adInfo.getBannerCloseVisibility() == 1) {
-                int ownWidth = e.a(context, 35);
+                int ownWidth = DisplayUtils.dpToPx(context, 35);
                 imageNativeClose = new ImageView(context);
                 imageNativeClose.setBackgroundColor(Color.TRANSPARENT);
-                imageNativeClose.setImageDrawable(f.CLOSE_BUTTON.a(context));
+                imageNativeClose.setImageDrawable(Icon.CLOSE_BUTTON.getDrawable(context));
                 imageNativeClose.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -927,17 +927,17 @@ public final class LantanoAd extends FrameLayout {
         } else {
             if (adInfo.getImgUrlPortrait().toLowerCase().contains(".gif") || adInfo.getImgUrlLandscape().toLowerCase().contains(".gif")) {
                 try {
-                    gifView.a(arrayImage);
+                    gifView.setSource(arrayImage);
                     int calculateWidthViewBanner = calculateBannerWidth();
 
-                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, gifView.d(), gifView.e());
+                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, gifView.getGifWidth(), gifView.getGifHeight());
                     FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(calculateWidthViewBanner, calculateHeightViewBanner);
                     lpbanner.gravity = Gravity.CENTER;
                     gifView.setVisibility(VISIBLE);
                     gifView.setLayoutParams(lpbanner);
                     gifView.setAdjustViewBounds(true);
                     gifView.setTag(adInfo.getLinkUrl());
-                    gifView.a();
+                    gifView.start();
                 } catch (Exception ignored) {
                     return false;
                 }
@@ -967,7 +967,7 @@ public final class LantanoAd extends FrameLayout {
         if (!inflateManualBanner(adInfo, getArrayImage(adInfo))) {
             return;
         }
-        new aj(adInfo.getPixelUrl()).execute();
+        new PixelTracker(adInfo.getPixelUrl()).execute();
         LantanoAdLog.d("Banner has been displayed");
         if (listener != null) {
             listener.onAdBannerShowed();
