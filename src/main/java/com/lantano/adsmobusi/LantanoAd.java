@@ -151,10 +151,10 @@ public final class LantanoAd extends FrameLayout {
         // Missing permissions fail fast at construction instead of failing later during network
         // calls.
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            throw new an("Missing <uses-permission android:name=\"android.permission.INTERNET\" /> entry in the AndroidManifest.xml file");
+            throw new LantanoAdException("Missing <uses-permission android:name=\"android.permission.INTERNET\" /> entry in the AndroidManifest.xml file");
         }
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
-            throw new an("Missing <uses-permission android:name=\"android.permission.ACCESS_NETWORK_STATE\" /> entry in the AndroidManifest.xml file");
+            throw new LantanoAdException("Missing <uses-permission android:name=\"android.permission.ACCESS_NETWORK_STATE\" /> entry in the AndroidManifest.xml file");
         }
     }
 
@@ -165,13 +165,13 @@ public final class LantanoAd extends FrameLayout {
         // Both ad activities must be declared in the manifest or the view refuses to be
         // constructed.
         if (resolveInfos.size() <= 0) {
-            throw new an("Missing LantanoAdActivity declaration in the AndroidManifest.xml file");
+            throw new LantanoAdException("Missing LantanoAdActivity declaration in the AndroidManifest.xml file");
         }
         intent = new Intent(context, LantanoVASTActivity.class);
         packageManager = context.getPackageManager();
         resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfos.size() <= 0) {
-            throw new an("Missing LantanoVASTActivity declaration in the AndroidManifest.xml file");
+            throw new LantanoAdException("Missing LantanoVASTActivity declaration in the AndroidManifest.xml file");
         }
     }
 
@@ -231,7 +231,7 @@ public final class LantanoAd extends FrameLayout {
 
     public void load(String zoneId) {
         if (context == null || !isZoneIdOK(zoneId)) {
-            throw new an("zoneId can't be either null or empty");
+            throw new LantanoAdException("zoneId can't be either null or empty");
         }
         // The same zone already fetched (case-insensitive) is only refreshed, type by type, and
         // nothing happens while any image is still downloading. A different zone, or a first call,
@@ -244,7 +244,7 @@ public final class LantanoAd extends FrameLayout {
             }
         } else {
             this.zoneId = zoneId;
-            new ai(context, zoneId, new AsyncTaskObject<AdInfo[]>() {
+            new FetchAdsTask(context, zoneId, new AsyncTaskObject<AdInfo[]>() {
                 @Override
                 public void callback(AdInfo[] result) {
                     // A null result leaves any earlier adInfos and the listener untouched, so a
@@ -312,14 +312,14 @@ public final class LantanoAd extends FrameLayout {
 
     public void setZoneId(String zoneId) {
         if (!isZoneIdOK(zoneId)) {
-            throw new an("zoneId can't be either null or empty");
+            throw new LantanoAdException("zoneId can't be either null or empty");
         }
         this.zoneId = zoneId;
     }
 
     public void showVast() {
         if (context == null || !isZoneIdOK(zoneId)) {
-            throw new an("zoneId can't be either null or empty");
+            throw new LantanoAdException("zoneId can't be either null or empty");
         }
         // Plays once for every VAST entry in the zone, so several VAST entries mean several play()
         // calls.
@@ -337,7 +337,7 @@ public final class LantanoAd extends FrameLayout {
 
     public void showInterstitial() {
         if (context == null || !isZoneIdOK(zoneId)) {
-            throw new an("zoneId can't be either null or empty");
+            throw new LantanoAdException("zoneId can't be either null or empty");
         }
         if (!isZoneLoading() && adInfos != null) {
             for (AdInfo adInfo : adInfos) {
@@ -409,7 +409,7 @@ public final class LantanoAd extends FrameLayout {
     final void refreshAutoAd(final LantanoAdType type) {
         // Each refresh fetches the whole zone again and replaces adInfos, but only entries of the
         // requested type are shown.
-        new ai(context, zoneId, new AsyncTaskObject<AdInfo[]>() {
+        new FetchAdsTask(context, zoneId, new AsyncTaskObject<AdInfo[]>() {
             @Override
             public void callback(AdInfo[] result) {
                 if (result != null) {
@@ -429,7 +429,7 @@ public final class LantanoAd extends FrameLayout {
     }
 
     final void refreshImagesTask(AdInfo adInfo) {
-        new l(new AsyncTaskObject<AdInfo>() {
+        new DownloadImagesTask(new AsyncTaskObject<AdInfo>() {
             @Override
             public void callback(AdInfo result) {
                 if (result.getTypeAdvert() == LantanoAdType.BANNER) {
@@ -442,7 +442,7 @@ public final class LantanoAd extends FrameLayout {
     }
 
     final void loadImagesTask(AdInfo adInfo) {
-        new l(new AsyncTaskObject<AdInfo>() {
+        new DownloadImagesTask(new AsyncTaskObject<AdInfo>() {
             @Override
             public void callback(AdInfo result) {
                 if (result.getTypeAdvert() == LantanoAdType.BANNER) {
