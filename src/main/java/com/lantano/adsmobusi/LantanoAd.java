@@ -770,7 +770,7 @@ public final class LantanoAd extends FrameLayout {
         return LayoutParams.MATCH_PARENT;
     }
 
-    private int calculateBannerHeight(AdInfo adInfo, int intrinsicWidth, int intrisicHeight) {
+    private int calculateBannerHeight(AdInfo adInfo, int intrinsicWidth, int intrinsicHeight) {
 
         // find screen width and height
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -787,13 +787,13 @@ public final class LantanoAd extends FrameLayout {
             }
         } else {
             float maxHeight = 0;
-            Resources r = getResources();
+            Resources resources = getResources();
             float heightPx;
             if (adInfo.getBannerSize() == Constants.BannerSize.NATIVE) {
                 maxHeight = 70;
-                heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxHeight, r.getDisplayMetrics());
+                heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxHeight, resources.getDisplayMetrics());
             } else {
-                heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, intrisicHeight, r.getDisplayMetrics());
+                heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, intrinsicHeight, resources.getDisplayMetrics());
             }
 
             // Height follows the image's aspect ratio stretched to screen width, e.g. a 320x50
@@ -801,7 +801,7 @@ public final class LantanoAd extends FrameLayout {
             // image's own height in dp, or 70dp for native, so on a density-3 screen a
             // 50-pixel-high image is capped at 150 and the result becomes 150. A zero intrinsic
             // width throws ArithmeticException here.
-            height = (screenWidth * intrisicHeight) / intrinsicWidth;
+            height = (screenWidth * intrinsicHeight) / intrinsicWidth;
             if (height > heightPx) {
                 height = (int) heightPx;
             }
@@ -811,18 +811,18 @@ public final class LantanoAd extends FrameLayout {
 
     private void animateBannerLayoutIn(final AdInfo adInfo) {
         final Constants.BannerAutoPosition position = adInfo.getPosition();
-        Animation a;
+        Animation slide;
         if (position == Constants.BannerAutoPosition.BOTTOM) {
             // Relative offsets of 1.0 and -1.0 move the banner by its own height, so it enters
             // from below at the bottom or from above at the top.
-            a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
+            slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
                     , 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         } else {
-            a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
+            slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
                     , 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         }
-        a.setDuration(DURATION_ANIMATION_IN);
-        layoutBannerAuto.startAnimation(a);
+        slide.setDuration(DURATION_ANIMATION_IN);
+        layoutBannerAuto.startAnimation(slide);
         final FrameLayout banner = layoutBannerAuto;
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -839,16 +839,16 @@ public final class LantanoAd extends FrameLayout {
         // A null layout means the banner was already removed or never shown, so a second close or
         // the delayed timeout callback does nothing.
         if (layoutBannerAuto != null) {
-            Animation a;
+            Animation slide;
             if (position == Constants.BannerAutoPosition.BOTTOM) {
-                a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
+                slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
                         , 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
             } else {
-                a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
+                slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
                         , 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
             }
-            a.setDuration(DURATION_ANIMATION_OUT);
-            a.setAnimationListener(new Animation.AnimationListener() {
+            slide.setDuration(DURATION_ANIMATION_OUT);
+            slide.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // Removal waits for the slide-out to end so the banner is not cut off
@@ -864,7 +864,7 @@ public final class LantanoAd extends FrameLayout {
                 public void onAnimationStart(Animation animation) {
                 }
             });
-            layoutBannerAuto.startAnimation(a);
+            layoutBannerAuto.startAnimation(slide);
         }
     }
 
