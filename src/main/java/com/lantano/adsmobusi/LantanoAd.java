@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -468,7 +467,7 @@ public final class LantanoAd extends FrameLayout {
                     // Without an explicit root layout the banner goes into the activity's content
                     // view, so the context must then be an Activity or the cast throws
                     // ClassCastException.
-                    viewGroup = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+                    viewGroup = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
                 }
 
                 if (viewGroup != null && layoutBannerAuto != null) {
@@ -739,7 +738,7 @@ public final class LantanoAd extends FrameLayout {
         if (rootLayoutForAnimatedBanner != null) {
             viewGroup = rootLayoutForAnimatedBanner;
         } else {
-            viewGroup = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+            viewGroup = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
         }
 
         // Without a root layout the banner is added at the top or bottom of the activity content.
@@ -884,8 +883,7 @@ public final class LantanoAd extends FrameLayout {
             if (mIcon == null) {
                 return false;
             }
-            final Drawable drawable = new BitmapDrawable(context.getResources(), mIcon);
-            imageNativeBanner.setImageDrawable(drawable);
+            imageNativeBanner.setImageDrawable(new BitmapDrawable(context.getResources(), mIcon));
             imageNativeBanner.setTag(adInfo.getLinkUrl());
 
             textNativeBanner.setText(adInfo.getTitle() + "\n" + adInfo.getDescription());
@@ -944,8 +942,7 @@ public final class LantanoAd extends FrameLayout {
             } else {
                 try {
                     Bitmap mIcon = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
-                    final Drawable drawable = new BitmapDrawable(context.getResources(), mIcon);
-                    imageBanner.setImageDrawable(drawable);
+                    imageBanner.setImageDrawable(new BitmapDrawable(context.getResources(), mIcon));
 
                     int calculateWidthViewBanner = calculateBannerWidth();
                     int calculateHeightViewBanner = calculateBannerHeight(adInfo, mIcon.getWidth(), mIcon.getHeight());
