@@ -36,11 +36,11 @@ public class LantanoAdActivity extends Activity {
     public static void start(Context context, AdInfo adInfo, LantanoAdActivityListener lantanoAdActivityListener) {
         LantanoAdActivity.adInfo = adInfo;
         LantanoAdActivity.lantanoAdActivityListener = lantanoAdActivityListener;
-        Intent i = new Intent(context, LantanoAdActivity.class);
+        Intent intent = new Intent(context, LantanoAdActivity.class);
         // No-history means the ad screen leaves the back stack once the user navigates away from
         // it.
-        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        context.startActivity(i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        context.startActivity(intent);
     }
 
     private void checkTimeout() {
