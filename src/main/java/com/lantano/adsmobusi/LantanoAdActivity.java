@@ -171,8 +171,7 @@ public class LantanoAdActivity extends Activity {
         int close = adInfo.getClose();
         // With a countdown, the back button stays blocked until the timer enables it.
         if (close != 0) {
-            CloseCountdownTimer countdownTimer = new CloseCountdownTimer(this, close);
-            countdownTimer.start();
+            new CloseCountdownTimer(this, close).start();
         } else {
             backButtonActive = true;
             imageClose.setVisibility(View.VISIBLE);

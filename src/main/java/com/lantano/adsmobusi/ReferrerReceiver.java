@@ -65,11 +65,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 if (metadata != null && !metadata.trim().equals("0")) {
 
                     String referrer = intent.getExtras().getString("referrer");
-                    ReferrerTask task = new ReferrerTask(metadata, extractReferrer(referrer));
-                    task.execute();
+                    new ReferrerTask(metadata, extractReferrer(referrer)).execute();
                     String company = extractCompany(referrer);
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    preferences.edit().putString("company", company).apply();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("company", company).apply();
                     try {
                         // Throws when Unity is absent, so the Unity preferences write is skipped;
                         // a null current activity also ends in the catch.
