@@ -15,10 +15,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     private String extractCompany(String referrer) {
         if (referrer != null && referrer.contains("_")) {
-            String[] array = referrer.split("_");
+            String[] parts = referrer.split("_");
             // Takes the text after the last "_", so "a_b_c" gives "c"; a null referrer or one
             // without "_" counts as organic.
-            return array[array.length - 1];
+            return parts[parts.length - 1];
         } else {
             return "organic";
         }
@@ -26,12 +26,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     private String extractReferrer(String referrer) {
         if (referrer != null && referrer.contains("_")) {
-            String[] array = referrer.split("_");
+            String[] parts = referrer.split("_");
             String referralString = "";
             // Joins every segment but the last with "_", so "a_b_c" gives "a_b"; the trailing
             // segment is the company.
-            for (int index = 0; index < array.length - 1; index++) {
-                referralString += array[index] + (index < array.length - 2 ? "_" : "");
+            for (int index = 0; index < parts.length - 1; index++) {
+                referralString += parts[index] + (index < parts.length - 2 ? "_" : "");
             }
             return referralString;
         } else {
@@ -42,12 +42,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     private String getMetadata(Context context) {
         String metadata = null;
-        ActivityInfo ai = null;
+        ActivityInfo receiverInfo = null;
         try {
-            ai = context.getPackageManager().getReceiverInfo(new ComponentName(context, this.getClass()), PackageManager.GET_META_DATA);
+            receiverInfo = context.getPackageManager().getReceiverInfo(new ComponentName(context, this.getClass()), PackageManager.GET_META_DATA);
             // A missing metaData bundle throws and yields null; an absent key reads as 0, which
             // onReceive rejects.
-            metadata = String.valueOf(ai.metaData.getInt("com.lantano.adsmobusi.CPD"));
+            metadata = String.valueOf(receiverInfo.metaData.getInt("com.lantano.adsmobusi.CPD"));
         } catch (Exception e) {
             return metadata;
         }

@@ -24,9 +24,9 @@ public class VASTMediaPicker {
 
         VASTMediaFile mediaFileSelected = null;
 
-        for (Object mediaFile1 : videoList) {
+        for (Object item : videoList) {
 
-            VASTMediaFile mediaFile = (VASTMediaFile) mediaFile1;
+            VASTMediaFile mediaFile = (VASTMediaFile) item;
 
             if (isMediaFileCompatible(mediaFile)) {
                 mediaFileSelected = mediaFile;
