@@ -27,7 +27,7 @@ class GifView extends ImageView {
     }
 
     void setSource(byte[] bytes) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 setImageDrawable(ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes))));
             } catch (IOException e) {

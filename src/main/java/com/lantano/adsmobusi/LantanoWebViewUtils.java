@@ -14,7 +14,7 @@ public final class LantanoWebViewUtils {
     public static String getDefaultUserAgentString(Context context) {
         // API 17 and above go through UserAgentProvider; older releases build a WebSettings by
         // reflection so no WebView is created.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return UserAgentProvider.getUserAgent(context);
         } else {
             try {
