@@ -656,10 +656,10 @@ public final class LantanoAd extends FrameLayout {
                 bannerImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 bannerImage.setOnClickListener(adOnClickListener);
                 try {
-                    Bitmap mIcon = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
-                    bannerImage.setImageDrawable(new BitmapDrawable(context.getResources(), mIcon));
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
+                    bannerImage.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
                     int calculateWidthViewBanner = calculateBannerWidth();
-                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, mIcon.getWidth(), mIcon.getHeight());
+                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, bitmap.getWidth(), bitmap.getHeight());
                     FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(calculateWidthViewBanner, calculateHeightViewBanner);
                     lpbanner.gravity = Gravity.CENTER;
                     bannerImage.setTag(adInfo.getLinkUrl());
@@ -941,11 +941,11 @@ public final class LantanoAd extends FrameLayout {
                 }
             } else {
                 try {
-                    Bitmap mIcon = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
-                    imageBanner.setImageDrawable(new BitmapDrawable(context.getResources(), mIcon));
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
+                    imageBanner.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 
                     int calculateWidthViewBanner = calculateBannerWidth();
-                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, mIcon.getWidth(), mIcon.getHeight());
+                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, bitmap.getWidth(), bitmap.getHeight());
                     FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(calculateWidthViewBanner, calculateHeightViewBanner);
                     lpbanner.gravity = Gravity.CENTER;
                     imageBanner.setVisibility(VISIBLE);
