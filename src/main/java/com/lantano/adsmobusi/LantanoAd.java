@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -73,7 +72,7 @@ public final class LantanoAd extends FrameLayout {
     //manualbaner
     private ImageView imageBanner;
 
-    private g gifView;
+    private GifView gifView;
 
     LinearLayout linearLayoutNativeBanner;
 
@@ -151,10 +150,10 @@ public final class LantanoAd extends FrameLayout {
         // Missing permissions fail fast at construction instead of failing later during network
         // calls.
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            throw new an("Missing <uses-permission android:name=\"android.permission.INTERNET\" /> entry in the AndroidManifest.xml file");
+            throw new LantanoAdException("Missing <uses-permission android:name=\"android.permission.INTERNET\" /> entry in the AndroidManifest.xml file");
         }
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
-            throw new an("Missing <uses-permission android:name=\"android.permission.ACCESS_NETWORK_STATE\" /> entry in the AndroidManifest.xml file");
+            throw new LantanoAdException("Missing <uses-permission android:name=\"android.permission.ACCESS_NETWORK_STATE\" /> entry in the AndroidManifest.xml file");
         }
     }
 
@@ -165,13 +164,13 @@ public final class LantanoAd extends FrameLayout {
         // Both ad activities must be declared in the manifest or the view refuses to be
         // constructed.
         if (resolveInfos.size() <= 0) {
-            throw new an("Missing LantanoAdActivity declaration in the AndroidManifest.xml file");
+            throw new LantanoAdException("Missing LantanoAdActivity declaration in the AndroidManifest.xml file");
         }
         intent = new Intent(context, LantanoVASTActivity.class);
         packageManager = context.getPackageManager();
         resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfos.size() <= 0) {
-            throw new an("Missing LantanoVASTActivity declaration in the AndroidManifest.xml file");
+            throw new LantanoAdException("Missing LantanoVASTActivity declaration in the AndroidManifest.xml file");
         }
     }
 
@@ -231,7 +230,7 @@ public final class LantanoAd extends FrameLayout {
 
     public void load(String zoneId) {
         if (context == null || !isZoneIdOK(zoneId)) {
-            throw new an("zoneId can't be either null or empty");
+            throw new LantanoAdException("zoneId can't be either null or empty");
         }
         // The same zone already fetched (case-insensitive) is only refreshed, type by type, and
         // nothing happens while any image is still downloading. A different zone, or a first call,
@@ -244,7 +243,7 @@ public final class LantanoAd extends FrameLayout {
             }
         } else {
             this.zoneId = zoneId;
-            new ai(context, zoneId, new AsyncTaskObject<AdInfo[]>() {
+            new FetchAdsTask(context, zoneId, new AsyncTaskObject<AdInfo[]>() {
                 @Override
                 public void callback(AdInfo[] result) {
                     // A null result leaves any earlier adInfos and the listener untouched, so a
@@ -312,14 +311,14 @@ public final class LantanoAd extends FrameLayout {
 
     public void setZoneId(String zoneId) {
         if (!isZoneIdOK(zoneId)) {
-            throw new an("zoneId can't be either null or empty");
+            throw new LantanoAdException("zoneId can't be either null or empty");
         }
         this.zoneId = zoneId;
     }
 
     public void showVast() {
         if (context == null || !isZoneIdOK(zoneId)) {
-            throw new an("zoneId can't be either null or empty");
+            throw new LantanoAdException("zoneId can't be either null or empty");
         }
         // Plays once for every VAST entry in the zone, so several VAST entries mean several play()
         // calls.
@@ -337,7 +336,7 @@ public final class LantanoAd extends FrameLayout {
 
     public void showInterstitial() {
         if (context == null || !isZoneIdOK(zoneId)) {
-            throw new an("zoneId can't be either null or empty");
+            throw new LantanoAdException("zoneId can't be either null or empty");
         }
         if (!isZoneLoading() && adInfos != null) {
             for (AdInfo adInfo : adInfos) {
@@ -409,7 +408,7 @@ public final class LantanoAd extends FrameLayout {
     final void refreshAutoAd(final LantanoAdType type) {
         // Each refresh fetches the whole zone again and replaces adInfos, but only entries of the
         // requested type are shown.
-        new ai(context, zoneId, new AsyncTaskObject<AdInfo[]>() {
+        new FetchAdsTask(context, zoneId, new AsyncTaskObject<AdInfo[]>() {
             @Override
             public void callback(AdInfo[] result) {
                 if (result != null) {
@@ -429,7 +428,7 @@ public final class LantanoAd extends FrameLayout {
     }
 
     final void refreshImagesTask(AdInfo adInfo) {
-        new l(new AsyncTaskObject<AdInfo>() {
+        new DownloadImagesTask(new AsyncTaskObject<AdInfo>() {
             @Override
             public void callback(AdInfo result) {
                 if (result.getTypeAdvert() == LantanoAdType.BANNER) {
@@ -442,7 +441,7 @@ public final class LantanoAd extends FrameLayout {
     }
 
     final void loadImagesTask(AdInfo adInfo) {
-        new l(new AsyncTaskObject<AdInfo>() {
+        new DownloadImagesTask(new AsyncTaskObject<AdInfo>() {
             @Override
             public void callback(AdInfo result) {
                 if (result.getTypeAdvert() == LantanoAdType.BANNER) {
@@ -468,7 +467,7 @@ public final class LantanoAd extends FrameLayout {
                     // Without an explicit root layout the banner goes into the activity's content
                     // view, so the context must then be an Activity or the cast throws
                     // ClassCastException.
-                    viewGroup = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+                    viewGroup = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
                 }
 
                 if (viewGroup != null && layoutBannerAuto != null) {
@@ -496,7 +495,7 @@ public final class LantanoAd extends FrameLayout {
         addView(imageBanner, lp);
 
         //manualbaner
-        gifView = new g(context);
+        gifView = new GifView(context);
         gifView.setBackgroundColor(Color.TRANSPARENT);
         gifView.setScaleType(ImageView.ScaleType.FIT_XY);
         gifView.setOnClickListener(adOnClickListener);
@@ -555,7 +554,7 @@ public final class LantanoAd extends FrameLayout {
         lpl.rightMargin = margin;
         linearLayoutNativeBanner.addView(imageStoreNativeBanner, lpl);
 
-        imageStoreNativeBanner.setImageDrawable(f.STORE_BUTTON.a(context));
+        imageStoreNativeBanner.setImageDrawable(Icon.STORE_BUTTON.getDrawable(context));
     }
 
     private FrameLayout createAnimatedBannerLayout(final AdInfo adInfo, byte[] arrayImage) {
@@ -605,12 +604,12 @@ public final class LantanoAd extends FrameLayout {
             lpl = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
             lpl.rightMargin = margin;
             nativeLayout.addView(nativeStore, lpl);
-            nativeStore.setImageDrawable(f.STORE_BUTTON.a(context));
+            nativeStore.setImageDrawable(Icon.STORE_BUTTON.getDrawable(context));
 
-            int ownWidth = e.a(context, 35);
+            int ownWidth = DisplayUtils.dpToPx(context, 35);
             ImageView nativeClose = new ImageView(context);
             nativeClose.setBackgroundColor(Color.TRANSPARENT);
-            nativeClose.setImageDrawable(f.CLOSE_BUTTON.a(context));
+            nativeClose.setImageDrawable(Icon.CLOSE_BUTTON.getDrawable(context));
             nativeClose.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -657,10 +656,10 @@ public final class LantanoAd extends FrameLayout {
                 bannerImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 bannerImage.setOnClickListener(adOnClickListener);
                 try {
-                    Bitmap mIcon = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
-                    bannerImage.setImageDrawable(new BitmapDrawable(context.getResources(), mIcon));
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
+                    bannerImage.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
                     int calculateWidthViewBanner = calculateBannerWidth();
-                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, mIcon.getWidth(), mIcon.getHeight());
+                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, bitmap.getWidth(), bitmap.getHeight());
                     FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(calculateWidthViewBanner, calculateHeightViewBanner);
                     lpbanner.gravity = Gravity.CENTER;
                     bannerImage.setTag(adInfo.getLinkUrl());
@@ -671,19 +670,19 @@ public final class LantanoAd extends FrameLayout {
                     return null;
                 }
             } else {
-                g bannerGif = new g(context);
+                GifView bannerGif = new GifView(context);
                 bannerGif.setBackgroundColor(Color.TRANSPARENT);
                 bannerGif.setScaleType(ImageView.ScaleType.FIT_XY);
                 bannerGif.setOnClickListener(adOnClickListener);
                 try {
-                    bannerGif.a(arrayImage);
+                    bannerGif.setSource(arrayImage);
                     int calculateWidthViewBanner = calculateBannerWidth();
-                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, bannerGif.d(), bannerGif.e());
+                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, bannerGif.getGifWidth(), bannerGif.getGifHeight());
                     FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(calculateWidthViewBanner, calculateHeightViewBanner);
                     lpbanner.gravity = Gravity.CENTER;
                     bannerGif.setTag(adInfo.getLinkUrl());
                     bannerGif.setAdjustViewBounds(true);
-                    bannerGif.a();
+                    bannerGif.start();
                     layout.addView(bannerGif, lpbanner);
                 } catch (Exception ignored) {
                     return null;
@@ -691,11 +690,11 @@ public final class LantanoAd extends FrameLayout {
             }
 
             if (adInfo.getBannerSize() == Constants.BannerSize.B300x250 && adInfo.getBannerCloseVisibility() == 1) {
-                int ownWidth = e.a(context, 35);
-                int closeMargin = e.a(context, 2);
+                int ownWidth = DisplayUtils.dpToPx(context, 35);
+                int closeMargin = DisplayUtils.dpToPx(context, 2);
                 ImageView bannerClose = new ImageView(context);
                 bannerClose.setBackgroundColor(Color.TRANSPARENT);
-                bannerClose.setImageDrawable(f.CLOSE_BUTTON.a(context));
+                bannerClose.setImageDrawable(Icon.CLOSE_BUTTON.getDrawable(context));
                 bannerClose.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -739,7 +738,7 @@ public final class LantanoAd extends FrameLayout {
         if (rootLayoutForAnimatedBanner != null) {
             viewGroup = rootLayoutForAnimatedBanner;
         } else {
-            viewGroup = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+            viewGroup = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
         }
 
         // Without a root layout the banner is added at the top or bottom of the activity content.
@@ -748,7 +747,7 @@ public final class LantanoAd extends FrameLayout {
         animateBannerLayoutIn(adInfo);
         // The impression pixel is requested as soon as the banner is attached, before the slide-in
         // finishes.
-        new aj(adInfo.getPixelUrl()).execute();
+        new PixelTracker(adInfo.getPixelUrl()).execute();
         LantanoAdLog.d("Banner has been displayed");
         if (listener != null) {
             listener.onAdBannerShowed();
@@ -770,7 +769,7 @@ public final class LantanoAd extends FrameLayout {
         return LayoutParams.MATCH_PARENT;
     }
 
-    private int calculateBannerHeight(AdInfo adInfo, int intrinsicWidth, int intrisicHeight) {
+    private int calculateBannerHeight(AdInfo adInfo, int intrinsicWidth, int intrinsicHeight) {
 
         // find screen width and height
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -787,13 +786,13 @@ public final class LantanoAd extends FrameLayout {
             }
         } else {
             float maxHeight = 0;
-            Resources r = getResources();
+            Resources resources = getResources();
             float heightPx;
             if (adInfo.getBannerSize() == Constants.BannerSize.NATIVE) {
                 maxHeight = 70;
-                heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxHeight, r.getDisplayMetrics());
+                heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxHeight, resources.getDisplayMetrics());
             } else {
-                heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, intrisicHeight, r.getDisplayMetrics());
+                heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, intrinsicHeight, resources.getDisplayMetrics());
             }
 
             // Height follows the image's aspect ratio stretched to screen width, e.g. a 320x50
@@ -801,7 +800,7 @@ public final class LantanoAd extends FrameLayout {
             // image's own height in dp, or 70dp for native, so on a density-3 screen a
             // 50-pixel-high image is capped at 150 and the result becomes 150. A zero intrinsic
             // width throws ArithmeticException here.
-            height = (screenWidth * intrisicHeight) / intrinsicWidth;
+            height = (screenWidth * intrinsicHeight) / intrinsicWidth;
             if (height > heightPx) {
                 height = (int) heightPx;
             }
@@ -811,18 +810,18 @@ public final class LantanoAd extends FrameLayout {
 
     private void animateBannerLayoutIn(final AdInfo adInfo) {
         final Constants.BannerAutoPosition position = adInfo.getPosition();
-        Animation a;
+        Animation slide;
         if (position == Constants.BannerAutoPosition.BOTTOM) {
             // Relative offsets of 1.0 and -1.0 move the banner by its own height, so it enters
             // from below at the bottom or from above at the top.
-            a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
+            slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
                     , 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         } else {
-            a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
+            slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
                     , 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         }
-        a.setDuration(DURATION_ANIMATION_IN);
-        layoutBannerAuto.startAnimation(a);
+        slide.setDuration(DURATION_ANIMATION_IN);
+        layoutBannerAuto.startAnimation(slide);
         final FrameLayout banner = layoutBannerAuto;
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -839,16 +838,16 @@ public final class LantanoAd extends FrameLayout {
         // A null layout means the banner was already removed or never shown, so a second close or
         // the delayed timeout callback does nothing.
         if (layoutBannerAuto != null) {
-            Animation a;
+            Animation slide;
             if (position == Constants.BannerAutoPosition.BOTTOM) {
-                a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
+                slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
                         , 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
             } else {
-                a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
+                slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF
                         , 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
             }
-            a.setDuration(DURATION_ANIMATION_OUT);
-            a.setAnimationListener(new Animation.AnimationListener() {
+            slide.setDuration(DURATION_ANIMATION_OUT);
+            slide.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // Removal waits for the slide-out to end so the banner is not cut off
@@ -864,7 +863,7 @@ public final class LantanoAd extends FrameLayout {
                 public void onAnimationStart(Animation animation) {
                 }
             });
-            layoutBannerAuto.startAnimation(a);
+            layoutBannerAuto.startAnimation(slide);
         }
     }
 
@@ -884,8 +883,7 @@ public final class LantanoAd extends FrameLayout {
             if (mIcon == null) {
                 return false;
             }
-            final Drawable drawable = new BitmapDrawable(context.getResources(), mIcon);
-            imageNativeBanner.setImageDrawable(drawable);
+            imageNativeBanner.setImageDrawable(new BitmapDrawable(context.getResources(), mIcon));
             imageNativeBanner.setTag(adInfo.getLinkUrl());
 
             textNativeBanner.setText(adInfo.getTitle() + "\n" + adInfo.getDescription());
@@ -899,10 +897,10 @@ public final class LantanoAd extends FrameLayout {
             }
 
             if (adInfo.getBannerCloseVisibility() == 1) {
-                int ownWidth = e.a(context, 35);
+                int ownWidth = DisplayUtils.dpToPx(context, 35);
                 imageNativeClose = new ImageView(context);
                 imageNativeClose.setBackgroundColor(Color.TRANSPARENT);
-                imageNativeClose.setImageDrawable(f.CLOSE_BUTTON.a(context));
+                imageNativeClose.setImageDrawable(Icon.CLOSE_BUTTON.getDrawable(context));
                 imageNativeClose.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -927,28 +925,27 @@ public final class LantanoAd extends FrameLayout {
         } else {
             if (adInfo.getImgUrlPortrait().toLowerCase().contains(".gif") || adInfo.getImgUrlLandscape().toLowerCase().contains(".gif")) {
                 try {
-                    gifView.a(arrayImage);
+                    gifView.setSource(arrayImage);
                     int calculateWidthViewBanner = calculateBannerWidth();
 
-                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, gifView.d(), gifView.e());
+                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, gifView.getGifWidth(), gifView.getGifHeight());
                     FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(calculateWidthViewBanner, calculateHeightViewBanner);
                     lpbanner.gravity = Gravity.CENTER;
                     gifView.setVisibility(VISIBLE);
                     gifView.setLayoutParams(lpbanner);
                     gifView.setAdjustViewBounds(true);
                     gifView.setTag(adInfo.getLinkUrl());
-                    gifView.a();
+                    gifView.start();
                 } catch (Exception ignored) {
                     return false;
                 }
             } else {
                 try {
-                    Bitmap mIcon = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
-                    final Drawable drawable = new BitmapDrawable(context.getResources(), mIcon);
-                    imageBanner.setImageDrawable(drawable);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
+                    imageBanner.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 
                     int calculateWidthViewBanner = calculateBannerWidth();
-                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, mIcon.getWidth(), mIcon.getHeight());
+                    int calculateHeightViewBanner = calculateBannerHeight(adInfo, bitmap.getWidth(), bitmap.getHeight());
                     FrameLayout.LayoutParams lpbanner = new FrameLayout.LayoutParams(calculateWidthViewBanner, calculateHeightViewBanner);
                     lpbanner.gravity = Gravity.CENTER;
                     imageBanner.setVisibility(VISIBLE);
@@ -967,7 +964,7 @@ public final class LantanoAd extends FrameLayout {
         if (!inflateManualBanner(adInfo, getArrayImage(adInfo))) {
             return;
         }
-        new aj(adInfo.getPixelUrl()).execute();
+        new PixelTracker(adInfo.getPixelUrl()).execute();
         LantanoAdLog.d("Banner has been displayed");
         if (listener != null) {
             listener.onAdBannerShowed();
